@@ -1,0 +1,31 @@
+package com.garvira.planner
+
+/** 调味品名 → 素材库里的器皿图 */
+private val VESSEL_ART = mapOf(
+    "食用油" to "油壶-nobg.png", "盐" to "盐罐-nobg.png",
+    "生抽" to "酱油瓶-nobg.png", "老抽" to "酱油瓶-nobg.png",
+    "香醋" to "醋瓶-nobg.png", "醋" to "醋瓶-nobg.png",
+    "蚝油" to "蚝油瓶-nobg.png", "干辣椒" to "辣椒罐-nobg.png",
+    "豆瓣酱" to "豆瓣酱罐-nobg.png", "芝麻酱" to "芝麻酱罐-nobg.png",
+    "香油" to "香油瓶-nobg.png", "料酒" to "料酒瓶-nobg.png",
+    "淀粉" to "淀粉袋-nobg.png", "花椒" to "花椒袋-nobg.png",
+    "白糖" to "盐罐-nobg.png", "黑胡椒" to "辣椒罐-nobg.png",
+    "番茄酱" to "豆瓣酱罐-nobg.png", "八角桂皮" to "花椒袋-nobg.png",
+    "咖喱块" to "豆瓣酱罐-nobg.png", "冰糖" to "盐罐-nobg.png",
+    "红糖" to "盐罐-nobg.png", "鸡精" to "盐罐-nobg.png", "味精" to "盐罐-nobg.png",
+    "白醋" to "醋瓶-nobg.png", "陈醋" to "醋瓶-nobg.png", "米醋" to "醋瓶-nobg.png",
+    "蒸鱼豉油" to "酱油瓶-nobg.png", "郫县豆瓣" to "豆瓣酱罐-nobg.png",
+    "甜面酱" to "豆瓣酱罐-nobg.png", "黄豆酱" to "豆瓣酱罐-nobg.png",
+    "柱候酱" to "豆瓣酱罐-nobg.png", "沙茶酱" to "豆瓣酱罐-nobg.png",
+    "海鲜酱" to "豆瓣酱罐-nobg.png", "叉烧酱" to "豆瓣酱罐-nobg.png",
+    "咖喱粉" to "淀粉袋-nobg.png", "五香粉" to "淀粉袋-nobg.png", "十三香" to "淀粉袋-nobg.png",
+    "孜然粉" to "淀粉袋-nobg.png", "白胡椒粉" to "淀粉袋-nobg.png",
+    "花椒油" to "油壶-nobg.png", "辣椒油" to "油壶-nobg.png",
+    "藤椒油" to "油壶-nobg.png", "葱油" to "油壶-nobg.png",
+    "蒜蓉辣酱" to "豆瓣酱罐-nobg.png", "腐乳" to "豆瓣酱罐-nobg.png",
+    "剁椒" to "辣椒罐-nobg.png", "泡椒" to "辣椒罐-nobg.png",
+    "榨菜" to "花椒袋-nobg.png", "酸豆角" to "花椒袋-nobg.png",
+    "味噌" to "豆瓣酱罐-nobg.png", "椒盐" to "盐罐-nobg.png",
+    "芥末" to "豆瓣酱罐-nobg.png", "红葱头" to "盐罐-nobg.png",
+    "豆豉" to "豆瓣酱罐-nobg.png",
+)
