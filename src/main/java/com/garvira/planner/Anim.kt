@@ -34,7 +34,7 @@ object Anim {
 
   fun enterUp(target: View, delayMs: Long = 0) {
     playWhenReady(target) {
-      target.alpha = 0f; target.translationY = Dp.dp(target.context, 14f)
+      target.alpha = 0f; target.translationY = Dp.dp(target.context, 14f).toFloat()
       target.animate().alpha(1f).translationY(0f).setStartDelay(delayMs).setDuration(260).setInterpolator(ease).start()
     }
   }
@@ -46,14 +46,14 @@ object Anim {
 
   fun slideIn(target: View) {
     playWhenReady(target) {
-      target.alpha = 0f; target.translationX = Dp.dp(target.context, 22f)
+      target.alpha = 0f; target.translationX = Dp.dp(target.context, 22f).toFloat()
       target.animate().alpha(1f).translationX(0f).setDuration(220).setInterpolator(ease).start()
     }
   }
 
   fun tabSwitch(target: View) {
     playWhenReady(target) {
-      target.alpha = 0f; target.translationY = Dp.dp(target.context, 8f)
+      target.alpha = 0f; target.translationY = Dp.dp(target.context, 8f).toFloat()
       target.animate().alpha(1f).translationY(0f).setDuration(180).setInterpolator(ease).start()
     }
   }

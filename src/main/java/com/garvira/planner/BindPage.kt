@@ -123,7 +123,7 @@ class BindPage(private val act: MainActivity) {
         addView(LoadingSpinner(ctx).apply {
             // -2 is WRAP_CONTENT. Width 0 with weight 1 lets the text take the rest of the row.
             layoutParams = v(ctx, Dp.dp(ctx, 26f), Dp.dp(ctx, 26f))
-            setColor(Res.color(ctx, R.color.primary))
+            color = Res.color(ctx, R.color.primary)
         })
         addView(tv(ctx, msg, 13.5f, Res.color(ctx, R.color.ink_soft)).apply {
             setPadding(Dp.dp(ctx, 12f), 0, 0, 0)
@@ -185,7 +185,7 @@ class BindPage(private val act: MainActivity) {
         qrStatus = status
         qrSpinner = LoadingSpinner(ctx).apply {
             layoutParams = v(ctx, Dp.dp(ctx, 22f), Dp.dp(ctx, 22f))
-            setColor(Res.color(ctx, R.color.primary))
+            color = Res.color(ctx, R.color.primary)
         }
         push(row(ctx).apply {
             gravity = Gravity.CENTER

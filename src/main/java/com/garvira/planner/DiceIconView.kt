@@ -12,7 +12,7 @@ import android.view.View
 /**
  * 绿色渐变圆角正方形 + 白色五点骰子面。
  */
-private class DiceIconView(ctx: Context) : View(ctx) {
+class DiceIconView(ctx: Context) : View(ctx) {
     private val pBody = Paint(Paint.ANTI_ALIAS_FLAG)
     private var grad: LinearGradient? = null
     private val pPip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }

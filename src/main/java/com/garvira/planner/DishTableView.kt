@@ -174,3 +174,32 @@ fun addAllToToday(act: MainActivity, list: List<Recipe>): String {
         else -> "已把 $added 道菜排进今天${label}"
     }
 }
+
+/** 餐桌：抽中的菜摆成一圈（只有一道就放正中），点哪道回调 onPick。 */
+class DishTableView(ctx: Context, private val recipes: List<Recipe>, onPick: (Recipe) -> Unit) : FrameLayout(ctx) {
+    init {
+        background = Bg.circle(Res.color(ctx, R.color.wood_light))
+        recipes.forEach { r ->
+            addView(col(ctx).apply {
+                gravity = Gravity.CENTER_HORIZONTAL
+                val side = Dp.dp(ctx, 84f)
+                addView(dishImage(ctx, Assets.recipeImage(r), side, side, 999f))
+                addView(tv(ctx, r.name, 12f, Res.color(ctx, R.color.wood_deep), true).apply { gravity = Gravity.CENTER; maxLines = 1 })
+                isClickable = true
+                setOnClickListener { onPick(r) }
+            }, LayoutParams(Dp.dp(ctx, 96f), ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        val cx = (r - l) / 2.0; val cy = (b - t) / 2.0
+        val ring = if (childCount > 1) min(cx, cy) * 0.52 else 0.0
+        for (i in 0 until childCount) {
+            val c = getChildAt(i)
+            val a = 2 * Math.PI * i / childCount - Math.PI / 2
+            val x = (cx + ring * Math.cos(a) - c.measuredWidth / 2.0).toInt()
+            val y = (cy + ring * Math.sin(a) - c.measuredHeight / 2.0).toInt()
+            c.layout(x, y, x + c.measuredWidth, y + c.measuredHeight)
+        }
+    }
+}

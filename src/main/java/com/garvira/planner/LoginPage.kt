@@ -21,7 +21,7 @@ class LoginPage(private val act: MainActivity) {
 
         // ── 品牌卡 ──
         val brand = card(ctx, 18f, 22f).apply {
-            background = Bg.gradVertical(Res.color(ctx, R.color.mist), Res.color(ctx, R.color.card), 22f, dp = ctx)
+            background = Bg.gradVertical(Res.color(ctx, R.color.mist), Res.color(ctx, R.color.card), 22f, ctx = ctx)
         }
         push(brand, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -65,7 +65,7 @@ class LoginPage(private val act: MainActivity) {
         }
         push(form, rememberRow, 12f)
 
-        val loginBtn = button(ctx, "登录", BtnVariant.PRIMARY, BtnSize.LG, wide = true) {}
+        val loginBtn = button(ctx, "登录", BtnVariant.PRIMARY, BtnSize.LG, full = true) {}
         loginBtn.setOnClickListener {
             val e = emailEt.text.toString().trim()
             val p = pwd.edit.text.toString()
@@ -93,13 +93,13 @@ class LoginPage(private val act: MainActivity) {
 
         push(c, form, 14f)
 
-        push(c, button(ctx, "没有账号？去注册", BtnVariant.SOFT, BtnSize.MD, wide = true) {
+        push(c, button(ctx, "没有账号？去注册", BtnVariant.SOFT, BtnSize.MD, full = true) {
             act.openRegister()
         }, 12f)
 
         push(c, tv(ctx, "登录即表示同意《隐私政策》。账号用于章鱼宝盒的云端同步，可在多设备通用。",
             11f, Res.color(ctx, R.color.muted_foreground)).apply {
-            gravity = Gravity.CENTER; setLineSpacing(dp(ctx, 3f), 1f)
+            gravity = Gravity.CENTER; setLineSpacing(dp(ctx, 3f).toFloat(), 1f)
             setPadding(dp(ctx, 10f), dp(ctx, 6f), dp(ctx, 10f), 0)
         }, 14f)
 

@@ -49,7 +49,7 @@ class PlanPage(private val act: MainActivity) {
         scaffold.header(
             title = "章鱼宝盒",
             subtitle = "${greeting()} · ${weekRangeText()}",
-            right = button(ctx, "模板", BtnVariant.SOFT, BtnSize.SM) { templateSheet() },
+            action = button(ctx, "模板", BtnVariant.SOFT, BtnSize.SM) { templateSheet() },
         )
         scaffold.mount()
 
@@ -196,7 +196,7 @@ class PlanPage(private val act: MainActivity) {
             setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f); setPadding(0, Dp.dp(ctx, 6f), 0, 0)
         }, 0f)
         push(card, row(ctx).apply {
-            gravity = Gravity.CENTER_VERTICAL; baselineAligned = false
+            gravity = Gravity.CENTER_VERTICAL; isBaselineAligned = false
             // 双按钮同高、按权重等分
             addView(button(ctx, "选模板生成", BtnVariant.PRIMARY, BtnSize.LG) { templateSheet() },
                 LinearLayout.LayoutParams(0, Dp.dp(ctx, 46f), 1f))
@@ -245,7 +245,7 @@ class PlanPage(private val act: MainActivity) {
             addView(tv(ctx, "点数字看明细 ›", 11f, Res.color(ctx, R.color.leaf_deep), true))
         }, 12f)
         // 统计格：本周菜数 / 库存够用 / 需采购 / 待办（可点→明细）
-        val stats = row(ctx).apply { baselineAligned = false }
+        val stats = row(ctx).apply { isBaselineAligned = false }
         fun statCell(parent: LinearLayout, value: String, label: String, color: Int, kind: String) {
             parent.addView(col(ctx).apply {
                 gravity = Gravity.CENTER
@@ -580,7 +580,7 @@ class PlanPage(private val act: MainActivity) {
      *  广告关闭（adsEnabled=false）或免广告生效（AdFree）时直接执行。 */
     private fun unlockWithAd(onUnlocked: (Boolean) -> Unit) {
         // With ads off or ad-free active, the action runs at once without showing the ad dialog.
-        if (!RemoteConfig.adsEnabled() || AdFree.isActive()) {
+        if (!RemoteConfig.adsEnabled() || AdFree.isActive) {
             onUnlocked(true)
             return
         }
@@ -708,7 +708,7 @@ class PlanPage(private val act: MainActivity) {
     }
 
     private fun namesOf(t: MealTemplate, slot: String): String =
-        t.dishesOfDay(0, slot).map { recipeNameOf(it) }.filter { it.isNotEmpty() }.joinToString("、")
+        dishesOfDay(t, 0, slot).map { recipeNameOf(it) }.filter { it.isNotEmpty() }.joinToString("、")
 
     private fun addViewRadio(row: LinearLayout, on: Boolean) {
         val dot = tv(ctx, if (on) "✓" else "", 13f, Res.color(ctx, R.color.primary_foreground), true).apply {

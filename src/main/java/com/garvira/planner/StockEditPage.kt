@@ -185,9 +185,9 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
 
         // —— 保存 / 删除 ——
         push(c, button(ctx, if (editing == null) "添加到库存" else "保存修改",
-            variant = BtnVariant.PRIMARY, size = BtnSize.LG, fullWidth = true, onClick = { save() }), 18f)
+            variant = BtnVariant.PRIMARY, size = BtnSize.LG, full = true, onClick = { save() }), 18f)
         if (editing != null) {
-            push(c, button(ctx, "从库存移除", variant = BtnVariant.GHOST, size = BtnSize.MD, fullWidth = true,
+            push(c, button(ctx, "从库存移除", variant = BtnVariant.GHOST, size = BtnSize.MD, full = true,
                 onClick = {
                     confirm(ctx, "移除「${editing.name}」", "移除后不再出现在库存列表。",
                         okText = "移除", cancelText = "再想想", danger = true, onOk = {
@@ -413,17 +413,17 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         // The pantry reminder's daysUntilOut is days / 6 with a floor of 7. For example, 300 days
         // gives 50, and 30 days gives 5, which is raised to 7. Lead time is fixed at 3 days, and
         // both dates count from today.
-        push(box, button(ctx, "加入库存", variant = BtnVariant.PRIMARY, size = BtnSize.LG, fullWidth = true, onClick = {
+        push(box, button(ctx, "加入库存", variant = BtnVariant.PRIMARY, size = BtnSize.LG, full = true, onClick = {
             val item = StockItem(
                 id = uid("st"), name = nm, category = catKey, stock = qty, unit = pickUnit,
                 purchaseDate = todayISO(), expiryDate = shiftISO(todayISO(), days), warnThreshold = warn,
-                addedAt = System.currentTimeMillis(), fill = piecesToFill(qty),
+                updatedAt = System.currentTimeMillis(), fill = piecesToFill(qty),
                 reminder = if (pantry) RestockReminder(daysUntilOut = maxOf(7, days / 6), leadDays = 3, snoozeCount = 0) else null)
             store.addStock(item)
             dialog?.dismiss(); act.closeOverlay(); act.rerender()
             toastOnce(ctx, "已加入库存：$nm $qty$pickUnit")
         }), 18f)
-        push(box, button(ctx, "取消", variant = BtnVariant.GHOST, size = BtnSize.MD, fullWidth = true, onClick = {
+        push(box, button(ctx, "取消", variant = BtnVariant.GHOST, size = BtnSize.MD, full = true, onClick = {
             dialog?.dismiss()
         }), 8f)
         dialog = sheet(ctx, box)
@@ -435,7 +435,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         val isPantry = zoneOf(category) == "pantry"
         // Reuses the edited item's id so the store updates it in place, and takes a fresh id only
         // when adding. Pantry items take stock from the fill level and other items take fill from
-        // the piece count, so the two fields always agree. addedAt is reset to now on every save,
+        // the piece count, so the two fields always agree. updatedAt is reset to now on every save,
         // edits included. Pantry items get a reminder rebuilt from the draft that keeps the old
         // snooze state; other items keep whatever reminder they had.
         val item = StockItem(
@@ -447,7 +447,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             purchaseDate = purchase,
             expiryDate = expiry,
             warnThreshold = warn,
-            addedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
             fill = if (isPantry) fill else piecesToFill(if (isPantry) fillToPieces(fill) else stock),
             reminder = if (isPantry)
                 RestockReminder(daysUntilOut = daysOut, leadDays = lead, snoozeCount = editing?.reminder?.snoozeCount ?: 0, snoozeUntil = editing?.reminder?.snoozeUntil)

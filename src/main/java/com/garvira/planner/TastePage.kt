@@ -65,7 +65,7 @@ class TastePage(private val act: MainActivity) {
         // The draft avoid string is replaced on every change to the input.
         card.push(input(ctx, "比如：香菜 动物内脏 苦瓜", avoid) { avoid = it }, 6f)
         card.push(tv(ctx, "设置后：食谱库会标注「合口味」，一键生成的周计划也会优先按口味挑菜。", 11.5f, Res.color(ctx, R.color.muted_foreground)).apply {
-            setLineSpacing(Dp.dp(ctx, 3f), 1f)
+            setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f)
         }, 14f)
         card.push(button(ctx, "保存口味设置", BtnVariant.PRIMARY, BtnSize.LG, true) {
             // Prefs are written before act.rerender(), so a rebuild that reads Prefs sees the new
