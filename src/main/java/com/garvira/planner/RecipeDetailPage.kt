@@ -1,0 +1,8 @@
+package com.garvira.planner
+
+import android.view.View
+
+// SKELETON: replaced by the page owner
+class RecipeDetailPage(private val act: MainActivity, private val recipeId: String) {
+    fun build(): View = PageScaffold(act).apply { header("RecipeDetailPage", onBack = { act.closeOverlay() }); mount() }.root
+}
