@@ -64,6 +64,8 @@ class AccountServer private constructor(private val http: HttpServer) {
 
     fun stop() = http.stop(0)
 
+    // Sign-in failures answer 403, not 401: the JDK's HttpURLConnection drops the body of a 401
+    // to a streamed POST, and the client needs the error code in it.
     private class Fail(val status: Int, val code: String) : Exception(code)
 
     private fun handle(ex: HttpExchange) {
@@ -153,7 +155,7 @@ class AccountServer private constructor(private val http: HttpServer) {
 
     private fun login(f: Map<String, String>): JSONObject {
         val u = users[f["email"].orEmpty().trim()]
-        if (u == null || u.password != f["password"]) throw Fail(401, "bad_credentials")
+        if (u == null || u.password != f["password"]) throw Fail(403, "bad_credentials")
         return issue(u)
     }
 
@@ -170,15 +172,15 @@ class AccountServer private constructor(private val http: HttpServer) {
 
     private fun authed(ex: HttpExchange): User {
         val h = ex.requestHeaders.getFirst("Authorization").orEmpty()
-        val t = tokens[h.removePrefix("Bearer ").trim()] ?: throw Fail(401, "unauthorized")
-        if (System.currentTimeMillis() >= t.expiresAt) throw Fail(401, "token_expired")
-        return byId[t.userId] ?: throw Fail(401, "unauthorized")
+        val t = tokens[h.removePrefix("Bearer ").trim()] ?: throw Fail(403, "unauthorized")
+        if (System.currentTimeMillis() >= t.expiresAt) throw Fail(403, "token_expired")
+        return byId[t.userId] ?: throw Fail(403, "unauthorized")
     }
 
     private fun user(id: String?): User = byId[id.orEmpty()] ?: throw Fail(404, "not_found")
 
     private fun bindQr(u: User, userId: String): ByteArray {
-        if (userId != u.id) throw Fail(401, "unauthorized")
+        if (userId != u.id) throw Fail(403, "unauthorized")
         val size = 240
         val m = QRCodeWriter().encode("$url/bind/scan?userId=${u.id}", BarcodeFormat.QR_CODE, size, size)
         val img = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
