@@ -158,7 +158,7 @@ class InventoryPage(private val act: MainActivity) {
         head.addView(button(ctx, "＋ 添加调料", BtnVariant.SOFT, BtnSize.SM) { act.openStock(null, "seasoning") })
         wrap.addView(head)
         push(wrap, Kitchen.shelfLabel(ctx, "调料架 · 共 ${pantry.size} 样",
-            tv(ctx, "倒一点 = 降一档", 10.5f, Res.color(ctx, R.color.muted_foreground))), 10f)
+            tv(ctx, "点一条可修改", 10.5f, Res.color(ctx, R.color.muted_foreground))), 10f)
         if (pantry.isEmpty()) {
             push(wrap, tv(ctx, "调料架还是空的，点「＋ 添加调料」记一样。", 12f, Res.color(ctx, R.color.ink_soft)), 10f)
             return wrap
@@ -229,7 +229,7 @@ class InventoryPage(private val act: MainActivity) {
         acts.addView(hGap(ctx, 8f))
         acts.addView(button(ctx, "调余量", BtnVariant.GHOST, BtnSize.SM) { fillSheet(s) })
         acts.addView(hGap(ctx, 8f))
-        acts.addView(button(ctx, if (rem == null) "设提醒" else "提醒", BtnVariant.GHOST, BtnSize.SM) { reminderSheet(s) })
+        acts.addView(button(ctx, "设提醒", BtnVariant.GHOST, BtnSize.SM) { reminderSheet(s) })
         push(box, acts, 10f)
         return box
     }

@@ -3,6 +3,7 @@ package com.garvira.planner
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.widget.LinearLayout
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -30,10 +31,11 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
         sc.header(r.name, r.repoCategory, { act.closeOverlay() })
         sc.mount()
         render(sc.content, r)
+        act.keepScroll(sc, "detail:$recipeId")
         return sc.root
     }
 
-    private fun render(c: android.widget.LinearLayout, r: Recipe) {
+    private fun render(c: LinearLayout, r: Recipe) {
         c.push(dishImage(ctx, Assets.recipeImage(r), -1, Dp.dp(ctx, 190f), 18f), 4f)
 
         // —— 份量 / 用时 / 难度 + 标签 ——

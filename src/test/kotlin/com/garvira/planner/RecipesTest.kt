@@ -1,6 +1,5 @@
 package com.garvira.planner
 
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
 import org.junit.Assert.assertEquals

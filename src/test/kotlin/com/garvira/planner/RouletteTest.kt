@@ -12,8 +12,8 @@ class RouletteTest {
     @Test fun drawHonoursFiltersAndCount() {
         val act = TestKit.launch()
         act.openRoulette(); TestKit.idle()
-        TestKit.tap(act, "3 道"); TestKit.tap(act, "高蛋白"); TestKit.tap(act, "只看合口味"); TestKit.tap(act, "只看现在能做")
-        val pass = act.store.data.recipes.filter { it.repoCategory == "高蛋白" && Prefs.matchesTaste(act, it) && act.store.cookableNow(it) }
+        TestKit.tap(act, "3 道"); TestKit.tap(act, "家常菜"); TestKit.tap(act, "只看合口味"); TestKit.tap(act, "只看现在能做")
+        val pass = act.store.data.recipes.filter { it.repoCategory == "家常菜" && Prefs.matchesTaste(act, it) && act.store.cookableNow(it) }
         val drawn = RoulettePage(act).draw()
         assertEquals(minOf(3, pass.size), drawn.size)
         assertEquals(drawn.size, drawn.map { it.id }.toSet().size)
