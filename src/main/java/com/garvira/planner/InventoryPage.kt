@@ -297,14 +297,14 @@ class InventoryPage(private val act: MainActivity) {
             push(host, choiceRow(ctx, leadOpts.map { leadLabel(it) }, leadLabel(lead)) { o ->
                 lead = leadOpts.firstOrNull { leadLabel(it) == o } ?: lead; render()
             }, 6f)
-            push(host, tv(ctx, "提醒日 ${formatDateCN(reminderDueDate(days, lead))}", 11.5f, Res.color(ctx, R.color.leaf_deep)), 10f)
+            push(host, tv(ctx, "提醒日 ${formatDateCN(reminderDueDate(days, lead, s.purchaseDate.ifEmpty { null }))}", 11.5f, Res.color(ctx, R.color.leaf_deep)), 10f)
         }
         render()
         push(box, host, 14f)
         push(box, button(ctx, "保存提醒", BtnVariant.PRIMARY, BtnSize.LG, full = true) {
             dialog?.dismiss()
             store.setReminder(s.id, days, lead); act.rerender()
-            toastOnce(ctx, "${formatDateCN(reminderDueDate(days, lead))}提醒补「${s.name}」")
+            toastOnce(ctx, "${formatDateCN(reminderDueDate(days, lead, s.purchaseDate.ifEmpty { null }))}提醒补「${s.name}」")
         }, 18f)
         push(box, button(ctx, "取消", BtnVariant.GHOST, BtnSize.MD, full = true) { dialog?.dismiss() }, 8f)
         dialog = sheet(ctx, box)
@@ -325,6 +325,6 @@ class InventoryPage(private val act: MainActivity) {
     /** 提醒日：推迟过就用推迟到的日子，否则与 isReminderDue 同一算法 */
     private fun dueDateOf(s: StockItem): String? {
         val r = s.reminder ?: return null
-        return r.snoozeUntil?.takeIf { it.isNotEmpty() } ?: reminderDueDate(r.daysUntilOut, r.leadDays)
+        return r.snoozeUntil?.takeIf { it.isNotEmpty() } ?: reminderDueDate(r.daysUntilOut, r.leadDays, s.purchaseDate.ifEmpty { null })
     }
 }

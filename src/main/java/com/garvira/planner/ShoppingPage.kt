@@ -56,9 +56,8 @@ class ShoppingPage(private val act: MainActivity) {
             addView(button(ctx, "重新生成", BtnVariant.SOFT, BtnSize.SM) { regenerate() }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(hGap(ctx, 8f))
             addView(button(ctx, "清除已买", BtnVariant.GHOST, BtnSize.SM) { clearBought() }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(hGap(ctx, 8f))
-            addView(button(ctx, "清单二维码", BtnVariant.OUTLINE, BtnSize.SM) { qrSheet() }, LinearLayout.LayoutParams(0, -2, 1f))
         }, 14f)
+        push(head, button(ctx, "清单二维码", BtnVariant.OUTLINE, BtnSize.SM, full = true) { qrSheet() }, 8f)
         push(c, head, 4f)
 
         // —— 按区位分组 ——

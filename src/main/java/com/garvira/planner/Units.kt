@@ -145,7 +145,7 @@ fun isReminderDue(item: StockItem): Boolean {
     val r = item.remainderSafe() ?: return false
     // A non-empty snooze date replaces the computed date.
     val dueDate = r.snoozeUntil?.takeIf { it.isNotEmpty() }
-        ?: reminderDueDate(r.daysUntilOut, r.leadDays)
+        ?: reminderDueDate(r.daysUntilOut, r.leadDays, item.purchaseDate.ifEmpty { null })
     // Zero-padded yyyy-MM-dd strings sort in date order, so plain string comparison is enough.
     return dueDate <= todayISO()
 }

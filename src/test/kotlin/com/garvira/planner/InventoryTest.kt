@@ -85,6 +85,7 @@ class InventoryTest {
             reminder = RestockReminder(days, lead, 0, snooze))
         assertTrue(isReminderDue(withReminder(7, 7)))                                   // due date today
         assertFalse(isReminderDue(withReminder(7, 6)))                                  // due date tomorrow
+        assertTrue(isReminderDue(withReminder(14, 3).copy(purchaseDate = shiftISO(todayISO(), -11))))  // counted from purchase
         assertTrue(isReminderDue(withReminder(30, 3, todayISO())))                      // snoozed until today
         assertFalse(isReminderDue(withReminder(0, 0, shiftISO(todayISO(), 1))))         // snoozed until tomorrow
     }

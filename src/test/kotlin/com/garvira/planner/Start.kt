@@ -47,10 +47,12 @@ class Start {
                 when (cmd) {
                     "screen" -> TestKit.views(TestKit.top(act)).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
                         .forEach { println(if (clickable(it)) "[${it.text}]" else it.text.toString()) }
-                    "tap" -> TestKit.tap(act, arg)
+                    "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { TestKit.tap(act, it.groupValues[1], it.groupValues[2].toInt()) }
+                        ?: TestKit.tap(act, arg)
                     "type" -> arg.split(" ", limit = 2).let { TestKit.type(act, it[0], it.getOrElse(1) { "" }) }
                     "back" -> ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.dismiss() ?: act.onBackPressed()
                     "wait" -> settle()
+                    "scroll" -> TestKit.views(TestKit.top(act)).filterIsInstance<android.widget.ScrollView>().forEach { it.scrollTo(0, it.getChildAt(0).height) }
                     "shot" -> shot(TestKit.top(act), File(arg))
                     "alarms" -> shadowOf(alarms(act)).scheduledAlarms.forEach {
                         println("${java.util.Date(it.triggerAtTime)}  ${shadowOf(it.operation).savedIntent}")
@@ -61,7 +63,7 @@ class Start {
                         println("${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}")
                     }
                     "quit" -> break
-                    else -> println("commands: screen, tap TEXT, type HINT TEXT, back, wait, shot FILE, alarms, fire, notes, quit")
+                    else -> println("commands: screen, tap TEXT [#N], type HINT TEXT, back, wait, scroll, shot FILE, alarms, fire, notes, quit")
                 }
                 settle()
             } catch (e: Throwable) { println("! ${e.message}") }

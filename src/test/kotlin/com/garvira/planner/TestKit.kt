@@ -31,10 +31,11 @@ object TestKit {
     fun texts(act: MainActivity): String =
         views(top(act)).filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text.toString() }
 
-    /** Clicks the view whose text contains [text], or its nearest clickable parent. */
-    fun tap(act: MainActivity, text: String) {
-        val t = views(top(act)).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString().contains(text) }
-            ?: error("no view with text '$text' in:\n${texts(act)}")
+    /** Clicks the [nth] view whose text is [text] (else contains it), or its nearest clickable parent. */
+    fun tap(act: MainActivity, text: String, nth: Int = 1) {
+        val shown = views(top(act)).filterIsInstance<TextView>().filter { it.isShown }
+        val t = (shown.filter { it.text.toString() == text }.takeIf { it.size >= nth } ?: shown.filter { it.text.toString().contains(text) })
+            .getOrNull(nth - 1) ?: error("no view with text '$text' in:\n${texts(act)}")
         var v: View = t
         while (!v.isClickable) v = v.parent as? View ?: error("'$text' is not clickable")
         v.performClick(); idle()
