@@ -45,8 +45,8 @@ class Start {
             val (cmd, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             try {
                 when (cmd) {
-                    "screen" -> TestKit.views(TestKit.top(act)).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-                        .forEach { println(if (clickable(it)) "[${it.text}]" else it.text.toString()) }
+                    "screen" -> TestKit.views(TestKit.top(act)).filterIsInstance<TextView>().filter { it.isShown && (it.text.isNotBlank() || it is EditText) }
+                        .forEach { println(if (it is EditText) "{${it.hint}} ${it.text}" else if (clickable(it)) "[${it.text}]" else it.text.toString()) }
                     "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { TestKit.tap(act, it.groupValues[1], it.groupValues[2].toInt()) }
                         ?: TestKit.tap(act, arg)
                     "type" -> arg.split(" ", limit = 2).let { TestKit.type(act, it[0], it.getOrElse(1) { "" }) }
@@ -73,11 +73,7 @@ class Start {
         server.stop()
     }
 
-    private fun clickable(v: View): Boolean {
-        var p: View? = v
-        while (p != null) { if (p.isClickable || p is EditText) return true; p = p.parent as? View }
-        return false
-    }
+    private fun clickable(v: View) = TestKit.clickTarget(v) != null
 
     private fun alarms(c: Context) = c.getSystemService(AlarmManager::class.java)!!
 

@@ -31,14 +31,19 @@ object TestKit {
     fun texts(act: MainActivity): String =
         views(top(act)).filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text.toString() }
 
-    /** Clicks the [nth] view whose text is [text] (else contains it), or its nearest clickable parent. */
+    /** The view itself or its nearest clickable parent, if any. */
+    fun clickTarget(t: View): View? {
+        var v: View? = t
+        while (v != null && !v.isClickable) v = v.parent as? View
+        return v
+    }
+
+    /** Clicks the [nth] clickable view whose text is [text] (else contains it), or its nearest clickable parent. */
     fun tap(act: MainActivity, text: String, nth: Int = 1) {
-        val shown = views(top(act)).filterIsInstance<TextView>().filter { it.isShown }
+        val shown = views(top(act)).filterIsInstance<TextView>().filter { it.isShown && clickTarget(it) != null }
         val t = (shown.filter { it.text.toString() == text }.takeIf { it.size >= nth } ?: shown.filter { it.text.toString().contains(text) })
-            .getOrNull(nth - 1) ?: error("no view with text '$text' in:\n${texts(act)}")
-        var v: View = t
-        while (!v.isClickable) v = v.parent as? View ?: error("'$text' is not clickable")
-        v.performClick(); idle()
+            .getOrNull(nth - 1) ?: error("nothing clickable shows '$text' in:\n${texts(act)}")
+        clickTarget(t)!!.performClick(); idle()
     }
 
     fun type(act: MainActivity, hint: String, value: String) {
