@@ -6,6 +6,8 @@
  *
  * Mark a bind QR as scanned by hand:
  *   curl -d userId=<userId> -d name=小明 <url>/bind/scan
+ * Turn the remote switches (ads, notice, noticeTitle, noticeText) by hand:
+ *   curl -d notice=true -d noticeTitle=公告 -d noticeText=… <url>/config
  */
 package com.garvira.planner.stub
 
@@ -89,6 +91,11 @@ class AccountServer private constructor(private val http: HttpServer) {
                     }
                     "GET /config" -> JSONObject().put("ads", ads).put("notice", notice)
                         .put("noticeTitle", noticeTitle).put("noticeText", noticeText)
+                    "POST /config" -> {   // the tester turns switches on and off
+                        form["ads"]?.let { ads = it == "true" }; form["notice"]?.let { notice = it == "true" }
+                        form["noticeTitle"]?.let { noticeTitle = it }; form["noticeText"]?.let { noticeText = it }
+                        JSONObject().put("ok", true)
+                    }
                     "POST /steps" -> authed(ex).let {
                         if (form["count"]?.toIntOrNull() == null) throw Fail(400, "bad_request")
                         it.stepDays.add(LocalDate.now().toString())
