@@ -117,7 +117,7 @@ object AuthApi {
         return AuthResult(token, o.optString("userId"), o.optInt("appTtl", 0))
     }
 
-    private fun bearer(token: String) = mapOf("Authorization" to "Bearer $token")
+    fun bearer(token: String) = mapOf("Authorization" to "Bearer $token")
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 }

@@ -6,8 +6,6 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * 自定义一周：逐天给早/午/晚/加餐挑菜，保存成模板，或保存后直接铺满本周。
@@ -19,8 +17,8 @@ class CustomWeekPage(private val act: MainActivity) {
 
     private var day: Int get() = act.stateInit("cw.day") { todayDayIndex().toString() }.toIntOrNull()?.coerceIn(0, 6) ?: 0; set(v) = act.setState("cw.day", v.toString())
     private var plan: List<Map<String, List<String>>>
-        get() = decode(act.stateInit("cw.plan") { encode(normalize(CustomWeekStore.load())) })
-        set(v) = act.setState("cw.plan", encode(v))
+        get() = normalize(CustomWeekStore.decode(act.stateInit("cw.plan") { CustomWeekStore.encode(normalize(CustomWeekStore.load())) }))
+        set(v) = act.setState("cw.plan", CustomWeekStore.encode(v))
 
     fun build(): View {
         val sc = PageScaffold(ctx)
@@ -158,19 +156,4 @@ class CustomWeekPage(private val act: MainActivity) {
     /** 补齐成 7 天 × 4 餐（缺的餐位为空），没有保存过就是空的一周。 */
     private fun normalize(p: List<Map<String, List<String>>>?): List<Map<String, List<String>>> =
         List(7) { i -> MEAL_SLOTS.associateWith { s -> p?.getOrNull(i)?.get(s) ?: emptyList() } }
-
-    private fun encode(p: List<Map<String, List<String>>>): String = JSONArray().also { a ->
-        p.forEach { w -> a.put(JSONObject().also { o -> w.forEach { (s, ids) -> o.put(s, JSONArray(ids)) } }) }
-    }.toString()
-
-    private fun decode(s: String): List<Map<String, List<String>>> {
-        val a = JSONArray(s)
-        return List(7) { i ->
-            val o = a.optJSONObject(i)
-            MEAL_SLOTS.associateWith { slot ->
-                val ids = o?.optJSONArray(slot) ?: JSONArray()
-                List(ids.length()) { ids.getString(it) }
-            }
-        }
-    }
 }

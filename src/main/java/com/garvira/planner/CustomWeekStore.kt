@@ -14,23 +14,28 @@ object CustomWeekStore {
     /** 没存过或数据损坏时返回 null */
     fun load(): List<Map<String, List<String>>>? {
         val raw = sp().getString(K_PLAN, null) ?: return null
-        return try {
-            val arr = JSONArray(raw)
-            List(arr.length()) { d ->
-                val o = arr.getJSONObject(d)
-                o.keys().asSequence().associateWith { slot ->
-                    val ids = o.getJSONArray(slot)
-                    List(ids.length()) { ids.getString(it) }
-                }
-            }
-        } catch (e: Exception) { null }
+        return try { decode(raw) } catch (e: Exception) { null }
     }
 
     fun hasSaved(): Boolean = load() != null
 
     fun save(plan: List<Map<String, List<String>>>) {
-        val arr = JSONArray()
+        sp().edit().putString(K_PLAN, encode(plan)).apply()
+    }
+
+    /** 周菜单 ⇄ JSON：[{餐位: [菜谱 id…]}, …] */
+    fun encode(plan: List<Map<String, List<String>>>): String = JSONArray().also { arr ->
         plan.forEach { day -> arr.put(JSONObject().apply { day.forEach { (slot, ids) -> put(slot, JSONArray(ids)) } }) }
-        sp().edit().putString(K_PLAN, arr.toString()).apply()
+    }.toString()
+
+    fun decode(raw: String): List<Map<String, List<String>>> {
+        val arr = JSONArray(raw)
+        return List(arr.length()) { d ->
+            val o = arr.getJSONObject(d)
+            o.keys().asSequence().associateWith { slot ->
+                val ids = o.getJSONArray(slot)
+                List(ids.length()) { ids.getString(it) }
+            }
+        }
     }
 }

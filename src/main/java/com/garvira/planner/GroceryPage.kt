@@ -137,7 +137,7 @@ class GroceryPage(private val act: MainActivity) {
         App.bg {
             val ok = try {
                 val token = AuthApi.ensureAppToken()
-                Net.postForm("${AuthApi.baseUrl}/grocery", mapOf("Authorization" to "Bearer $token"),
+                Net.postForm("${AuthApi.baseUrl}/grocery", AuthApi.bearer(token),
                     mapOf("id" to r.id.toString(), "amount" to r.amount.toString(), "time" to r.time.toString())).status in 200..299
             } catch (_: Exception) { false }
             App.onUi { if (ok && Account.markGrocerySynced(r.id)) act.rerender() }
@@ -161,4 +161,4 @@ class GroceryPage(private val act: MainActivity) {
 }
 
 /** 金额显示：¥12.50 */
-private fun money(v: Double): String = "¥%.2f".format(v)
+fun money(v: Double): String = "¥%.2f".format(v)

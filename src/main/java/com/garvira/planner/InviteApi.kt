@@ -10,7 +10,7 @@ object InviteApi {
         if (!Account.isLoggedIn()) return
         try {
             val token = AuthApi.ensureAppToken()
-            val r = Net.get("${AuthApi.baseUrl}/free", mapOf("Authorization" to "Bearer $token"))
+            val r = Net.get("${AuthApi.baseUrl}/free", AuthApi.bearer(token))
             if (r.status != 200) { Log.d("invite", "免广告查询返回 ${r.status}"); return }
             AdFree.updateFromServer(JSONObject(r.text).optLong("freeUntil", 0L))
         } catch (e: Exception) {

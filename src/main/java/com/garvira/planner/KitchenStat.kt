@@ -88,8 +88,11 @@ fun showKitchenStat(act: MainActivity, kind: String) {
     dialog = sheet(ctx, box)
 }
 
-/** 清单行数量的维度：计划生成的行按本周菜谱里该食材的单位认（缺口记的是克数），手动项按行上的单位 */
-private fun dimOf(store: Store, line: ShoppingLine): String {
+/**
+ * 清单行数量的维度：generateShopping 记重量缺口时数量是克数，行上的单位却是库存单位（袋、盒…），
+ * 所以计划生成的行按本周菜谱里该食材的单位认，手动项和计划里找不到的按行上的单位。
+ */
+fun dimOf(store: Store, line: ShoppingLine): String {
     if (!line.manual) for (d in 0 until 7) for (s in MEAL_SLOTS) {
         for (rid in store.data.weekPlan[d][s] ?: emptyList()) {
             val i = store.recipeById(rid)?.ingredients?.firstOrNull { it.name == line.name && toComparable(it.qty, it.unit) != null }

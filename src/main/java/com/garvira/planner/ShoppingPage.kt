@@ -94,7 +94,7 @@ class ShoppingPage(private val act: MainActivity) {
             gravity = Gravity.CENTER
             background = Bg.circle(if (line.bought) Res.color(ctx, R.color.primary) else Res.color(ctx, R.color.card))
         }, v(ctx, Dp.dp(ctx, 24f), Dp.dp(ctx, 24f)))
-        val dim = dimOf(line)
+        val dim = dimOf(store, line)
         addView(col(ctx).apply {
             addView(row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -115,20 +115,6 @@ class ShoppingPage(private val act: MainActivity) {
                 store.removeShoppingLine(line.id); toastOnce(ctx, "已从清单移除「${line.name}」"); act.rerender()
             }
         })
-    }
-
-    /**
-     * generateShopping 记重量缺口时 needQty/required/stocked 是克数，行上的单位却是库存单位（袋、盒…），
-     * 所以按本周计划里这样食材的单位认维度；手动项和计划里找不到的按行上的单位。
-     */
-    private fun dimOf(line: ShoppingLine): String {
-        if (!line.manual) for (d in 0 until 7) for (s in MEAL_SLOTS) {
-            for (rid in store.data.weekPlan.getOrNull(d)?.get(s) ?: emptyList()) {
-                val i = store.recipeById(rid)?.ingredients?.firstOrNull { it.name == line.name && toComparable(it.qty, it.unit) != null }
-                if (i != null) return unitDim(i.unit)
-            }
-        }
-        return unitDim(line.unit)
     }
 
     private fun toggle(line: ShoppingLine) {
@@ -210,7 +196,7 @@ class ShoppingPage(private val act: MainActivity) {
     private fun qrSheet() {
         val todo = store.data.shopping.lines.filter { !it.bought }
         if (todo.isEmpty()) { toastOnce(ctx, "没有要买的了，不用导出"); return }
-        val text = todo.joinToString("\n") { "${it.name} ${formatNeed(it.needQty, dimOf(it), it.unit)}" }
+        val text = todo.joinToString("\n") { "${it.name} ${formatNeed(it.needQty, dimOf(store, it), it.unit)}" }
         val file = File(ctx.filesDir, "shopping-qr.png")
         val bmp = try {
             val b = QrCode.bitmap(text)
@@ -238,4 +224,3 @@ class ShoppingPage(private val act: MainActivity) {
 }
 
 /** 金额显示：¥12.50 */
-private fun money(v: Double): String = "¥%.2f".format(v)

@@ -15,15 +15,13 @@ object StepSubmit {
 
     /** POST /steps；done 在主线程拿到累计天数，失败为 null */
     fun submit(count: Int, done: (Int?) -> Unit) = call(done) { token ->
-        Net.postForm("${AuthApi.baseUrl}/steps", bearer(token), mapOf("count" to "$count"), retries = 0)
+        Net.postForm("${AuthApi.baseUrl}/steps", AuthApi.bearer(token), mapOf("count" to "$count"), retries = 0)
     }
 
     /** GET /checkin；done 在主线程拿到累计天数，失败为 null */
     fun fetchDays(done: (Int?) -> Unit) = call(done) { token ->
-        Net.get("${AuthApi.baseUrl}/checkin", bearer(token))
+        Net.get("${AuthApi.baseUrl}/checkin", AuthApi.bearer(token))
     }
-
-    private fun bearer(token: String) = mapOf("Authorization" to "Bearer $token")
 
     private fun call(done: (Int?) -> Unit, req: (String) -> Net.Result) {
         App.bg {
