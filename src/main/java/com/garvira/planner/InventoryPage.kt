@@ -255,26 +255,12 @@ class InventoryPage(private val act: MainActivity) {
         }
         slider.layoutParams = LinearLayout.LayoutParams(-1, Dp.dp(ctx, 32f))
         push(box, slider, 14f)
-        val opts = row(ctx)
-        FILL_LEVELS.forEach { lv ->
-            val on = lv == fill
-            val cell = tv(ctx, FILL_LABEL[lv] ?: lv, 11f,
-                Res.color(ctx, if (on) R.color.primary_deep else R.color.ink_soft), bold = on).apply {
-                gravity = Gravity.CENTER
-                setPadding(0, Dp.dp(ctx, 8f), 0, Dp.dp(ctx, 8f))
-                background = Bg.round(Res.color(ctx, if (on) R.color.mist else R.color.muted), rPx = 999f, ctx = ctx)
-                isClickable = true
-                setOnClickListener { pick(lv) }
-            }
-            opts.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
-            if (lv != FILL_LEVELS.last()) opts.addView(hGap(ctx, 5f))
-        }
-        push(box, opts, 10f)
+        push(box, fillLevelChips(ctx, fill) { lv -> pick(lv) }, 10f)
         push(box, button(ctx, "取消", BtnVariant.GHOST, BtnSize.MD, full = true) { dialog?.dismiss() }, 16f)
         dialog = sheet(ctx, box)
     }
 
-    /** 补货提醒：能用几天 + 提前几天，保存后从今天起算 */
+    /** 补货提醒：能用几天 + 提前几天，从购买日起算 */
     private fun reminderSheet(s: StockItem) {
         var dialog: Dialog? = null
         var days = s.reminder?.daysUntilOut ?: 30

@@ -77,10 +77,10 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
         val ings = card(ctx, 16f, 16f)
         ings.push(cardHead(ctx, "食材", if (missing == 0) "库存里都有，现在就能做" else "还差 $missing 样"), 0f)
         for (i in r.ingredients) {
-            val s = stockFor(i.name)
+            val s = store.stockFor(i.name)
             val state = when {
                 s == null || s.stock <= 0 -> tag(ctx, "没有", TagTone.DANGER)
-                enough(i, s) -> tag(ctx, "有", TagTone.LEAF)
+                store.hasEnough(i) -> tag(ctx, "有", TagTone.LEAF)
                 else -> tag(ctx, "库存 ${s.stock}${s.unit}", TagTone.WARM)
             }
             ings.push(row(ctx).apply {
@@ -138,18 +138,6 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
         }
     }
 
-    /** 与 Store.missingIngredientCount 同样的找法：先同名，再互相包含。 */
-    private fun stockFor(name: String): StockItem? =
-        store.data.stock.firstOrNull { it.name == name }
-            ?: store.data.stock.firstOrNull { it.name.contains(name, ignoreCase = true) || name.contains(it.name, ignoreCase = true) }
-
-    private fun enough(i: RecipeIngredient, s: StockItem): Boolean {
-        // 单位认不出时只看有没有
-        val need = toComparable(i.qty, i.unit) ?: return true
-        val have = stockToComparable(s.stock, s.unit) ?: return false
-        return have.first == need.first && have.second >= need.second
-    }
-
     private fun amountText(i: RecipeIngredient): String {
         val c = toComparable(i.qty, i.unit)
         if (c != null && c.first == "weight") return formatNeed(c.second, "weight")
@@ -168,7 +156,7 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
     private fun cooked(r: Recipe) {
         val done = mutableListOf<String>()
         for (i in r.ingredients) {
-            val s = stockFor(i.name) ?: continue
+            val s = store.stockFor(i.name) ?: continue
             if (s.stock <= 0) continue
             val n = min(piecesOf(i, s), s.stock)
             store.consumeStock(s.id, n)

@@ -115,23 +115,9 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                 }
             }
             push(qty, slider, 8f); slider.layoutParams = LinearLayout.LayoutParams(-1, Dp.dp(ctx, 32f))
-            val opts = row(ctx)
-            FILL_LEVELS.forEach { lv ->
-                val on = lv == fill
-                val cell = tv(ctx, FILL_LABEL[lv] ?: lv, 11f,
-                    Res.color(ctx, if (on) R.color.primary_deep else R.color.ink_soft), bold = on).apply {
-                    gravity = Gravity.CENTER
-                    setPadding(0, Dp.dp(ctx, 8f), 0, Dp.dp(ctx, 8f))
-                    background = Bg.round(Res.color(ctx, if (on) R.color.mist else R.color.muted), rPx = 999f, ctx = ctx)
-                    isClickable = true
-                    // Tapping a level commits fill and stock, then redraws the page to move the
-                    // highlight.
-                    setOnClickListener { fill = lv; stock = fillToPieces(lv); act.rerender() }
-                }
-                opts.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
-                if (lv != FILL_LEVELS.last()) opts.addView(hGap(ctx, 5f))
-            }
-            push(qty, opts, 8f)
+            // Tapping a level commits fill and stock, then redraws the page to move the
+            // highlight.
+            push(qty, fillLevelChips(ctx, fill) { lv -> fill = lv; stock = fillToPieces(lv); act.rerender() }, 8f)
         } else {
             push(qty, cardHead(ctx, "家里有多少", "每按一次 ±1 件"), 0f)
             val s = row(ctx); s.gravity = Gravity.CENTER_VERTICAL

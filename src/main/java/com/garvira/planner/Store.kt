@@ -377,18 +377,20 @@ class Store(context: Context) {
     // MARK: - 做得起
 
     /** 这道菜还差几样东西。 */
-    fun missingIngredientCount(r: Recipe): Int {
-        var missing = 0
-        for (i in r.ingredients) {
-            // Ingredients whose units have no comparable form are skipped, not counted missing. A
-            // dimension mismatch counts as missing.
-            val need = toComparable(i.qty, i.unit) ?: continue
-            val stock = data.stock.firstOrNull { it.name == i.name }
-                ?: data.stock.firstOrNull { it.name.contains(i.name, ignoreCase = true) || i.name.contains(it.name, ignoreCase = true) }
-            val have = stock?.let { stockToComparable(it.stock, it.unit) }
-            if (stock == null || have == null || have.first != need.first || have.second < need.second) missing++
-        }
-        return missing
+    fun missingIngredientCount(r: Recipe): Int = r.ingredients.count { !hasEnough(it) }
+
+    /** 食材对应的库存：先同名，再互相包含。 */
+    fun stockFor(name: String): StockItem? = data.stock.firstOrNull { it.name == name }
+        ?: data.stock.firstOrNull { it.name.contains(name, ignoreCase = true) || name.contains(it.name, ignoreCase = true) }
+
+    /** 库存够不够这样食材。 */
+    fun hasEnough(i: RecipeIngredient): Boolean {
+        // Ingredients whose units have no comparable form count as enough, not missing. A
+        // dimension mismatch counts as missing.
+        val need = toComparable(i.qty, i.unit) ?: return true
+        val stock = stockFor(i.name)
+        val have = stock?.let { stockToComparable(it.stock, it.unit) }
+        return !(stock == null || have == null || have.first != need.first || have.second < need.second)
     }
 
     fun cookableNow(r: Recipe) = missingIngredientCount(r) == 0
