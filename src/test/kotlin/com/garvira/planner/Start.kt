@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,11 +16,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * The start: runs the app as its host would (MainActivity under Robolectric, the account-service
@@ -28,6 +31,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
 class Start {
     @Test fun run() {
         val server = AccountServer.start()
@@ -46,12 +50,13 @@ class Start {
             try {
                 when (cmd) {
                     "screen" -> TestKit.views(TestKit.top(act)).filterIsInstance<TextView>().filter { it.isShown && (it.text.isNotBlank() || it is EditText) }
-                        .forEach { println(if (it is EditText) "{${it.hint}} ${it.text}" else if (clickable(it)) "[${it.text}]" else it.text.toString()) }
+                        .forEach { println(if (it is EditText) "{${it.hint}} ${it.text}" else if (clickable(it) || TestKit.listItem(it) != null) "[${it.text}]" else it.text.toString()) }
                     "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { TestKit.tap(act, it.groupValues[1], it.groupValues[2].toInt()) }
                         ?: TestKit.tap(act, arg)
-                    "type" -> arg.split(" ", limit = 2).let { TestKit.type(act, it[0], it.getOrElse(1) { "" }) }
+                    "type" -> Regex("(.*) #(\\d+)").matchEntire(arg).let { m -> (m?.groupValues?.get(1) ?: arg).split(" ", limit = 2)
+                        .let { TestKit.type(act, it[0], it.getOrElse(1) { "" }, m?.groupValues?.get(2)?.toInt() ?: 1) } }
                     "back" -> ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.dismiss() ?: act.onBackPressed()
-                    "wait" -> settle()
+                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                     "scroll" -> TestKit.views(TestKit.top(act)).filterIsInstance<android.widget.ScrollView>().forEach { it.scrollTo(0, it.getChildAt(0).height) }
                     "shot" -> shot(TestKit.top(act), File(arg))
                     "alarms" -> shadowOf(alarms(act)).scheduledAlarms.forEach {
@@ -63,7 +68,7 @@ class Start {
                         println("${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}")
                     }
                     "quit" -> break
-                    else -> println("commands: screen, tap TEXT [#N], type HINT TEXT, back, wait, scroll, shot FILE, alarms, fire, notes, quit")
+                    else -> println("commands: screen, tap TEXT [#N], type HINT TEXT [#N], back, wait, scroll, shot FILE, alarms, fire, notes, quit")
                 }
                 settle()
             } catch (e: Throwable) { println("! ${e.message}") }

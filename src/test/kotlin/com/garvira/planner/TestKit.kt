@@ -3,6 +3,7 @@ package com.garvira.planner
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -38,17 +39,31 @@ object TestKit {
         return v
     }
 
-    /** Clicks the [nth] clickable view whose text is [text] (else contains it), or its nearest clickable parent. */
-    fun tap(act: MainActivity, text: String, nth: Int = 1) {
-        val shown = views(top(act)).filterIsInstance<TextView>().filter { it.isShown && clickTarget(it) != null }
-        val t = (shown.filter { it.text.toString() == text }.takeIf { it.size >= nth } ?: shown.filter { it.text.toString().contains(text) })
-            .getOrNull(nth - 1) ?: error("nothing clickable shows '$text' in:\n${texts(act)}")
-        clickTarget(t)!!.performClick(); idle()
+    /** The list (such as a dialog's items) that [t] is an item of, with that item's row. */
+    fun listItem(t: View): Pair<AdapterView<*>, View>? {
+        var v: View = t
+        while (true) {
+            val p = v.parent as? View ?: return null
+            if (p is AdapterView<*>) return p to v
+            v = p
+        }
     }
 
-    fun type(act: MainActivity, hint: String, value: String) {
-        val e = views(top(act)).filterIsInstance<EditText>().firstOrNull { it.hint?.toString()?.contains(hint) == true }
-            ?: error("no input with hint '$hint'")
+    /** Clicks the [nth] clickable view or list item whose text is [text] (else contains it), or its nearest clickable parent. */
+    fun tap(act: MainActivity, text: String, nth: Int = 1) {
+        val shown = views(top(act)).filterIsInstance<TextView>().filter { it.isShown && (clickTarget(it) != null || listItem(it) != null) }
+        val t = (shown.filter { it.text.toString() == text }.takeIf { it.size >= nth } ?: shown.filter { it.text.toString().contains(text) })
+            .getOrNull(nth - 1) ?: error("nothing clickable shows '$text' in:\n${texts(act)}")
+        val item = listItem(t)
+        if (item != null) item.first.let { l -> val at = l.getPositionForView(item.second); l.performItemClick(item.second, at, l.getItemIdAtPosition(at)) }
+        else clickTarget(t)!!.performClick()
+        idle()
+    }
+
+    /** Fills the [nth] input whose hint contains [hint]. */
+    fun type(act: MainActivity, hint: String, value: String, nth: Int = 1) {
+        val e = views(top(act)).filterIsInstance<EditText>().filter { it.hint?.toString()?.contains(hint) == true }.getOrNull(nth - 1)
+            ?: error("no input #$nth with hint '$hint'")
         e.setText(value); idle()
     }
 
