@@ -3,6 +3,8 @@
  * It is NOT the real service: a small HTTP server on 127.0.0.1 that keeps everything in memory
  * and follows the protocol in the project's SERVICE notes (captcha, register, login, tokens with a
  * lifetime, invite days, bind QR + a tester's "scan" request, remote switches, steps, grocery).
+ * It also takes the app's anonymous stats (POST /stats, form d, e, n), counts them per event and
+ * prints a line such as "stats: open ×1" for each.
  *
  * Mark a bind QR as scanned by hand:
  *   curl -d userId=<userId> -d name=小明 <url>/bind/scan
@@ -60,6 +62,10 @@ class AccountServer private constructor(private val http: HttpServer) {
     private val byId = HashMap<String, User>()
     private val tokens = HashMap<String, Token>()
     private var nextId = 100001
+    private val stats = HashMap<String, Int>()           // event -> count received
+
+    /** For tests: how many of [event] the stats endpoint has received. */
+    fun statsOf(event: String): Int = synchronized(lock) { stats[event] ?: 0 }
 
     /** For tests: the code a captcha image shows (the app never sees it). */
     fun captchaCodeOf(key: String): String? = synchronized(lock) { captchas[key] }
@@ -106,6 +112,12 @@ class AccountServer private constructor(private val http: HttpServer) {
                         val amount = form["amount"]?.toDoubleOrNull()
                         if (form["id"].isNullOrEmpty() || amount == null) throw Fail(400, "bad_request")
                         it.grocery.add("${form["id"]},$amount,${form["time"].orEmpty()}")
+                        JSONObject().put("ok", true)
+                    }
+                    "POST /stats" -> {
+                        val e = form["e"].orEmpty()
+                        if (form["d"].isNullOrEmpty() || e.isEmpty()) throw Fail(400, "bad_request")
+                        println("stats: $e ×${stats.merge(e, form["n"]?.toIntOrNull() ?: 1, Int::plus)}")
                         JSONObject().put("ok", true)
                     }
                     else -> throw Fail(404, "not_found")

@@ -375,6 +375,7 @@ class MainActivity : Activity(), Store.Listener {
         // 之前已同意过隐私协议则直接初始化；否则先弹出隐私协议页
         if (Stats.agreedBefore()) {
             App.privacyAgreed = true
+            Stats.enable()
             // Ads are set up only when the remote flag allows it. Without earlier consent, none of
             // this init runs and the privacy gate is shown.
             if (RemoteConfig.adsEnabled()) PangleAd.ensureInit(this)

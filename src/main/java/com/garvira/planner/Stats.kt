@@ -26,7 +26,9 @@ object Stats {
     private const val CONNECT_TIMEOUT_MS = 5000
     private const val READ_TIMEOUT_MS = 5000
     private const val RETRY = 1
-    private const val STATS_URL = "https://stats.example/ob/stats.php"
+
+    /** 统计接口地址：启动参数 -Dgarvira.stats 可改（本机替身、测试），默认正式接口 */
+    var url: String = System.getProperty("garvira.stats") ?: "https://stats.example/ob/stats.php"
 
     /** 白名单事件（未知事件只 log 不发） */
     object Event {
@@ -115,7 +117,7 @@ object Stats {
         for (attempt in 0..RETRY) {
             var conn: HttpURLConnection? = null
             try {
-                conn = (URL(STATS_URL).openConnection() as HttpURLConnection).apply {
+                conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = CONNECT_TIMEOUT_MS
                     readTimeout = READ_TIMEOUT_MS

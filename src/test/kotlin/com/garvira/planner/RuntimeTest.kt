@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class RuntimeTest {
@@ -58,6 +59,18 @@ class RuntimeTest {
 
             val again = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { TestKit.idle() }
             assertFalse(TestKit.texts(again).contains("欢迎使用章鱼宝盒"))
+        } finally { server.stop() }
+    }
+
+    @Test fun laterLaunchWithStoredConsentReportsOpen() {
+        val server = AccountServer.start()
+        Stats.url = "${server.url}/stats"
+        try {
+            // A new process: nothing enabled or reported yet, consent stored by an earlier run.
+            Stats::class.java.getDeclaredField("enabled").apply { isAccessible = true }.setBoolean(null, false)
+            (Stats::class.java.getDeclaredField("openedReported").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+            TestKit.launch()
+            waitUntil { server.statsOf(Stats.Event.OPEN) == 1 }
         } finally { server.stop() }
     }
 

@@ -36,6 +36,7 @@ class Start {
     @Test fun run() {
         val server = AccountServer.start()
         AuthApi.baseUrl = server.url
+        Stats.url = "${server.url}/stats"
         println("account service stand-in: ${server.url}")
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
