@@ -469,6 +469,78 @@ val ALL_SEEDS: List<SeedRecipe> = listOf(
         "皮蛋和蒜煸香后加水，汤底鲜而不腻。", listOf(150, 8, 10, 9),
     ),
 
+    // 模板配菜与汤：key 就是模板里写的菜名
+    SeedRecipe(
+        "清炒上海青", "清炒上海青", 2, 8, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(ing("上海青", 4.0, "颗", "vegetable"), ing("蒜", 0.5, "颗", "vegetable"), seasoningIngredient("盐", 0.5), ing("食用油", 1.0, "勺", "grain")),
+        "大火快炒，菜叶一软就出锅。", listOf(100, 3, 8, 7),
+    ),
+    SeedRecipe(
+        "白灼芦笋", "白灼芦笋", 2, 10, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(gramIngredient("芦笋", 250.0, "vegetable"), seasoningIngredient("生抽", 1.0), seasoningIngredient("蚝油", 0.5), ing("食用油", 1.0, "勺", "grain")),
+        "芦笋削掉老根，焯一分钟保持脆嫩。", listOf(90, 5, 8, 5),
+    ),
+    SeedRecipe(
+        "枸杞西兰花", "枸杞西兰花", 2, 12, "简单", listOf("清淡"), "清淡餐",
+        listOf(ing("西兰花", 1.0, "颗", "vegetable"), seasoningIngredient("枸杞", 0.5), ing("蒜", 0.5, "颗", "vegetable"), seasoningIngredient("盐", 0.5), ing("食用油", 1.0, "勺", "grain")),
+        "西兰花焯水后再炒，枸杞最后放。", listOf(130, 8, 14, 6),
+    ),
+    SeedRecipe(
+        "涼拌菠菜", "涼拌菠菜", 2, 10, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(ing("菠菜", 1.0, "把", "vegetable"), ing("蒜", 0.5, "颗", "vegetable"), seasoningIngredient("香醋", 1.0), seasoningIngredient("生抽", 1.0), seasoningIngredient("香油", 0.5), seasoningIngredient("盐", 0.3)),
+        "菠菜焯水后挤干再拌，味道不寡。", listOf(90, 5, 8, 5),
+    ),
+    SeedRecipe(
+        "涼拌海带丝", "涼拌海带丝", 2, 10, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(gramIngredient("海带丝", 200.0, "vegetable"), ing("蒜", 0.5, "颗", "vegetable"), seasoningIngredient("香醋", 1.5), seasoningIngredient("生抽", 1.0), seasoningIngredient("白糖", 0.3), seasoningIngredient("香油", 0.5), seasoningIngredient("干辣椒", 0.3)),
+        "海带丝煮三分钟过凉水，更爽口。", listOf(80, 2, 10, 4),
+    ),
+    SeedRecipe(
+        "清炒小白菜", "清炒小白菜", 2, 8, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(ing("小白菜", 1.0, "把", "vegetable"), ing("蒜", 0.5, "颗", "vegetable"), seasoningIngredient("盐", 0.5), ing("食用油", 1.0, "勺", "grain")),
+        "锅要烧热再下菜，炒出来不出水。", listOf(90, 3, 7, 6),
+    ),
+    SeedRecipe(
+        "番茄土豆", "番茄土豆", 2, 20, "简单", listOf("下饭"), "清淡餐",
+        listOf(ing("番茄", 2.0, "个", "vegetable"), ing("土豆", 1.0, "个", "vegetable"), seasoningIngredient("生抽", 1.0), seasoningIngredient("盐", 0.5), seasoningIngredient("白糖", 0.3), ing("食用油", 1.5, "勺", "grain")),
+        "土豆片先煎软，再和番茄一起焖。", listOf(240, 5, 38, 9),
+    ),
+    SeedRecipe(
+        "清炒木耳", "清炒木耳", 2, 15, "简单", listOf("清淡"), "清淡餐",
+        listOf(gramIngredient("木耳", 15.0, "vegetable"), ing("彩椒", 1.0, "个", "vegetable"), ing("蒜", 0.5, "颗", "vegetable"), seasoningIngredient("生抽", 1.0), seasoningIngredient("盐", 0.3), ing("食用油", 1.0, "勺", "grain")),
+        "木耳提前泡发，下锅前沥干水。", listOf(120, 4, 14, 6),
+    ),
+    SeedRecipe(
+        "蒜蓉菜心？", "蒜蓉菜心", 2, 8, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(ing("菜心", 1.0, "把", "vegetable"), ing("蒜", 1.0, "颗", "vegetable"), seasoningIngredient("蚝油", 0.5), seasoningIngredient("盐", 0.5), ing("食用油", 1.0, "勺", "grain")),
+        "菜心焯水后淋蒜蓉油，颜色翠绿。", listOf(110, 4, 9, 7),
+    ),
+    SeedRecipe(
+        "番茄蛋汤", "番茄蛋汤", 2, 12, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(ing("番茄", 1.0, "个", "vegetable"), ing("鸡蛋", 1.0, "个", "eggmilk"), ing("小葱", 1.0, "根", "vegetable"), seasoningIngredient("盐", 0.5), seasoningIngredient("香油", 0.3), ing("食用油", 0.5, "勺", "grain")),
+        "番茄先炒出汁再加水，汤色才红。", listOf(140, 8, 8, 9),
+    ),
+    SeedRecipe(
+        "冬瓜汤", "冬瓜汤", 2, 20, "简单", listOf("清淡"), "清淡餐",
+        listOf(gramIngredient("冬瓜", 300.0, "vegetable"), ing("生姜", 2.0, "片", "vegetable"), ing("小葱", 1.0, "根", "vegetable"), seasoningIngredient("盐", 0.5), seasoningIngredient("香油", 0.3)),
+        "冬瓜煮到透明就好，汤清味鲜。", listOf(60, 2, 10, 2),
+    ),
+    SeedRecipe(
+        "平菇汤", "平菇汤", 2, 15, "简单", listOf("清淡"), "清淡餐",
+        listOf(gramIngredient("平菇", 200.0, "vegetable"), ing("鸡蛋", 1.0, "个", "eggmilk"), ing("小葱", 1.0, "根", "vegetable"), seasoningIngredient("盐", 0.5), seasoningIngredient("香油", 0.3)),
+        "平菇撕成条，煮开后淋蛋液。", listOf(120, 9, 9, 6),
+    ),
+    SeedRecipe(
+        "腐竹汤", "腐竹汤", 2, 20, "简单", listOf("清淡"), "清淡餐",
+        listOf(gramIngredient("腐竹", 50.0, "grain"), ing("娃娃菜", 0.5, "颗", "vegetable"), ing("生姜", 2.0, "片", "vegetable"), seasoningIngredient("盐", 0.5), seasoningIngredient("香油", 0.3)),
+        "腐竹提前泡软，和白菜一起煮。", listOf(200, 14, 12, 10),
+    ),
+    SeedRecipe(
+        "豆芽汤？", "豆芽汤", 2, 15, "简单", listOf("快手", "清淡"), "清淡餐",
+        listOf(gramIngredient("黄豆芽", 200.0, "vegetable"), ing("小葱", 1.0, "根", "vegetable"), seasoningIngredient("盐", 0.5), seasoningIngredient("香油", 0.3)),
+        "黄豆芽煮软出鲜味，再放盐调味。", listOf(90, 7, 8, 3),
+    ),
+
     // 高蛋白
     SeedRecipe(
         "mushroom-chicken", "香菇滑鸡", 2, 40, "中等", listOf("下饭", "高蛋白"), "高蛋白",

@@ -16,6 +16,11 @@ class PlanFlowTest {
         val plan = act.store.data.weekPlan
         assertEquals(21, (0 until 7).sumOf { d -> listOf("breakfast", "lunch", "dinner").count { plan[d][it]?.size == 1 } })
         assertTrue(act.store.data.shopping.lines.isNotEmpty())
+        // 午/晚各 2 或 3 道：配菜与汤按名字都找得到内置菜，采购清单也算上它们的食材
+        assertEquals(35, act.store.applyTemplate("home2"))
+        assertEquals(49, act.store.applyTemplate("family"))
+        act.store.generateShopping()
+        assertTrue(act.store.data.shopping.lines.any { it.name == "冬瓜" })
     }
 
     @Test fun restartKeepsPlanAndOwnRecipesAndRefreshesSeeds() {
