@@ -355,7 +355,7 @@ class MainActivity : Activity(), Store.Listener {
     fun openTaste() { overlay = Overlay.Taste; rerender() }
     fun openReminder() { overlay = Overlay.Reminder; rerender() }
     fun openRoulette() { overlay = Overlay.Roulette; rerender() }
-    fun openCustomWeek() { overlay = Overlay.CustomWeek; rerender() }
+    fun openCustomWeek() { clearState("cw.plan"); overlay = Overlay.CustomWeek; rerender() }
     fun openLogin() { overlay = Overlay.Login; rerender() }
     fun openRegister() { overlay = Overlay.Register; rerender() }
     fun openBind() { overlay = Overlay.Bind; rerender() }

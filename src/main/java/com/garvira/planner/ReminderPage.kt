@@ -1,5 +1,6 @@
 package com.garvira.planner
 
+import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.os.Build
@@ -223,6 +224,7 @@ class ReminderPage(private val act: MainActivity) {
         // Only an existing reminder with no repeat days opens in one-off mode. A new one starts as
         // workdays 0..4 at 18:00.
         var onceMode = r != null && r.repeatDays.isEmpty()
+        var dialog: Dialog? = null
 
         val frame = col(ctx)
         frame.addView(tv(ctx, if (r == null) "新建提醒" else "编辑提醒", 17f, Res.color(ctx, R.color.ink), bold = true))
@@ -328,11 +330,12 @@ class ReminderPage(private val act: MainActivity) {
             // to.
             Notify.ensureChannel(ctx)
             Notify.schedule(ctx, reminder)
+            dialog?.dismiss()
             act.rerender()
             toastOnce(ctx, "提醒已设置：${reminder.timeText} ${reminder.repeatText} ⏰")
         }, 18f)
 
-        sheet(ctx, frame)
+        dialog = sheet(ctx, frame)
     }
 
     /** 申请通知权限 —— Android 13+ 需要 POST_NOTIFICATIONS,否则通知弹不出来。低版本跳过。 */

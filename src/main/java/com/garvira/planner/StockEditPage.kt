@@ -165,7 +165,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                     lead = if (it == "当天") 0 else it.filter { ch -> ch.isDigit() }.toIntOrNull() ?: 3
                     act.rerender()
                 }), 6f)
-            push(rem, tv(ctx, "提醒日 ${formatDateCN(reminderDueDate(daysOut, lead))}", 11.5f, Res.color(ctx, R.color.leaf_deep)), 10f)
+            push(rem, tv(ctx, "提醒日 ${formatDateCN(reminderDueDate(daysOut, lead, purchase.ifEmpty { null }))}", 11.5f, Res.color(ctx, R.color.leaf_deep)), 10f)
             push(c, rem, 14f)
         }
 

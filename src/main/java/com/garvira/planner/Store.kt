@@ -463,9 +463,10 @@ class Store(context: Context) {
 
     /** 勾选/取消已买 → 同步库存：按需求件数。 */
     fun syncBought(line: ShoppingLine, on: Boolean) {
-        // The change in stock is the need rounded up, so 1.2 adds or removes 2. A need of zero
-        // does nothing.
-        val delta = (if (on) 1 else -1) * Math.ceil(line.needQty).toInt()
+        // A weight need (grams) counts as pieces the way migrateStock converts grams. The change in
+        // stock is the need rounded up, so 1.2 adds or removes 2. A count need of zero does nothing.
+        val pieces = if (dimOf(this, line) == "weight") legacyPiecesToCount(line.needQty, "g").toDouble() else line.needQty
+        val delta = (if (on) 1 else -1) * Math.ceil(pieces).toInt()
         if (delta == 0) return
         val s = data.stock.firstOrNull { it.name == line.name }
         if (s != null) {
@@ -476,7 +477,7 @@ class Store(context: Context) {
         // Unchecking a line with no matching stock item leaves stock unchanged.
         if (on) {
             val days = when (line.category) { "meat" -> 2; "seafood" -> 2; "vegetable" -> 5; "grain" -> 180; "seasoning" -> 300; else -> 7 }
-            val n = max(1, Math.ceil(line.needQty).toInt())
+            val n = max(1, Math.ceil(pieces).toInt())
             // Only seasoning gets a reminder. With 300 days, daysUntilOut is max(7, 50) = 50.
             val item = StockItem(uid("st"), line.name, line.category, n, defaultStockUnitOf(line.category), todayISO(), shiftISO(todayISO(), days), 1, System.currentTimeMillis(), piecesToFill(n), if (line.category == "seasoning") RestockReminder(daysUntilOut = max(7, days / 6), leadDays = 3, snoozeCount = 0, snoozeUntil = null) else null)
             commit(data.copy(stock = data.stock + item))
@@ -504,8 +505,8 @@ class Store(context: Context) {
     // MARK: - 重置 / 导出
 
     fun clearAll() {
-        // Everything except recipes and stock comes from initialData().
-        commit(initialData().copy(recipes = emptyList(), stock = emptyList()))
+        // Everything except stock comes from initialData(): the built-in recipes stay, the user's own go.
+        commit(initialData().copy(stock = emptyList()))
     }
 
     fun exportJSON(): String {

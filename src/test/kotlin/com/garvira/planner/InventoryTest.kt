@@ -87,6 +87,9 @@ class InventoryTest {
         assertFalse(isReminderDue(withReminder(7, 6)))                                  // due date tomorrow
         assertTrue(isReminderDue(withReminder(14, 3).copy(purchaseDate = shiftISO(todayISO(), -11))))  // counted from purchase
         assertTrue(isReminderDue(withReminder(30, 3, todayISO())))                      // snoozed until today
+        val act = openInventory(); val salt = item(act, "盐")
+        act.openStock(salt.id); TestKit.idle()                                          // the editor previews the same date
+        assertTrue(TestKit.texts(act).contains("提醒日 ${formatDateCN(reminderDueDate(salt.reminder!!.daysUntilOut, salt.reminder!!.leadDays, salt.purchaseDate))}"))
         assertFalse(isReminderDue(withReminder(0, 0, shiftISO(todayISO(), 1))))         // snoozed until tomorrow
     }
 }

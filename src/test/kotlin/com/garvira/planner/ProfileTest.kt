@@ -67,6 +67,7 @@ class ProfileTest {
         assertFalse(act.store.hasAnyPlan)
         assertTrue(act.store.data.stock.isEmpty())
         assertTrue(act.store.data.shopping.lines.isEmpty())
+        assertEquals(ALL_SEEDS.size, act.store.data.recipes.size)   // the built-in recipes stay
     }
 
     @Test fun crashLogIsShownAndCleared() {

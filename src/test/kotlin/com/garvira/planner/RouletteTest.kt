@@ -42,6 +42,8 @@ class RouletteTest {
         val again = TestKit.launch()
         again.openCustomWeek(); TestKit.idle(); TestKit.tap(again, "周三")
         assertTrue(TestKit.texts(again), TestKit.texts(again).contains("番茄炒蛋"))
+        TestKit.tap(again, "移除"); again.closeOverlay(); again.openCustomWeek(); TestKit.idle()   // unsaved edits don't come back
+        assertTrue(TestKit.texts(again), TestKit.texts(again).contains("番茄炒蛋"))
     }
 
     @Test fun emptyWeekIsNotSaved() {

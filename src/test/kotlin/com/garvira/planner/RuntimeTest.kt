@@ -79,6 +79,7 @@ class RuntimeTest {
         val am = alarms(act)
         // 新建提醒默认工作日 18:00
         act.openReminder(); TestKit.tap(act, "＋ 新建"); TestKit.tap(act, "保存提醒")
+        assertFalse(TestKit.texts(act).contains("保存提醒"))   // the sheet closes on save
         val saved = am.scheduledAlarms.single().triggerAtTime
         val c = Calendar.getInstance().apply { timeInMillis = saved }
         assertTrue(saved > System.currentTimeMillis() && c.get(Calendar.HOUR_OF_DAY) == 18 && c.get(Calendar.DAY_OF_WEEK) in Calendar.MONDAY..Calendar.FRIDAY)

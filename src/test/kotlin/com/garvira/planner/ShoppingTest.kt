@@ -54,6 +54,8 @@ class ShoppingTest {
         assertFalse(t.contains("调料区"))
         assertTrue(t, t.contains("本周需要 300g / 家里有 0g\n300g"))   // a weight need shows in grams, not in 袋
         assertTrue(t, t.contains("本周需要 2袋 / 家里有 1袋\n1袋"))
+        tap(act, "牛肉")                                                    // 300g goes into stock as 1, not 300
+        assertEquals(1, stock("牛肉")!!.stock)
     }
 
     @Test fun tickAddsToStockUntickTakesBackClearAndRegenerate() {
@@ -64,8 +66,9 @@ class ShoppingTest {
         tap(act, "番茄")
         assertFalse(line("番茄")!!.bought); assertEquals(3, stock("番茄")!!.stock)
         tap(act, "番茄")
-        tap(act, "重新生成")                      // a ticked line: asks first
+        tap(act, "重新生成")                      // a ticked line: asks first, and says manual ticks stay
         assertEquals(null, act.store.data.shopping.generatedAt)
+        assertTrue(texts(act), texts(act).contains("手动添加的项目连同勾选保留"))
         okDialog()
         assertTrue(act.store.data.shopping.generatedAt != null)
         act.store.addShoppingLine("土豆", "vegetable", 1.0, "个")
