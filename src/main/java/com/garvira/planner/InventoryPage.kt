@@ -34,8 +34,8 @@ class InventoryPage(private val act: MainActivity) {
                 button(ctx, "＋ 添加食材", BtnVariant.PRIMARY, BtnSize.LG, full = true) { act.openStock(null, "vegetable") }), 24f)
         } else {
             if (due.isNotEmpty()) push(c, dueCard(due), 4f)
-            push(c, freshSection(fresh), 14f)
-            push(c, pantrySection(pantry), 18f)
+            push(c, section("冰箱 🧊", "＋ 添加", "vegetable", "冰箱", "冰箱里还没记东西，点「＋ 添加」记一样。", fresh, ::freshRow), 14f)
+            push(c, section("调料 🧂", "＋ 添加调料", "seasoning", "调料架", "调料架还是空的，点「＋ 添加调料」记一样。", pantry, ::pantryRow), 18f)
         }
 
         push(c, button(ctx, "恢复默认库存", BtnVariant.GHOST, BtnSize.MD, full = true) {
@@ -86,23 +86,25 @@ class InventoryPage(private val act: MainActivity) {
         return box
     }
 
-    // —— 冰箱：生鲜件数 ± 、到期、计划里哪顿要用 ——
-    private fun freshSection(fresh: List<StockItem>): View {
+    // —— 冰箱 / 调料架一节：标题 + 添加、货架标签、逐条（空时一句提示）——
+    private fun section(title: String, add: String, addCategory: String, shelf: String, empty: String,
+                        items: List<StockItem>, rowOf: (StockItem) -> View): View {
         val wrap = col(ctx)
         val head = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(sectionTitle(ctx, "冰箱 🧊"), v(ctx, 0, -2, 1f))
-        head.addView(button(ctx, "＋ 添加", BtnVariant.SOFT, BtnSize.SM) { act.openStock(null, "vegetable") })
+        head.addView(sectionTitle(ctx, title), v(ctx, 0, -2, 1f))
+        head.addView(button(ctx, add, BtnVariant.SOFT, BtnSize.SM) { act.openStock(null, addCategory) })
         wrap.addView(head)
-        push(wrap, Kitchen.shelfLabel(ctx, "冰箱 · 共 ${fresh.size} 样",
+        push(wrap, Kitchen.shelfLabel(ctx, "$shelf · 共 ${items.size} 样",
             tv(ctx, "点一条可修改", 10.5f, Res.color(ctx, R.color.muted_foreground))), 10f)
-        if (fresh.isEmpty()) {
-            push(wrap, tv(ctx, "冰箱里还没记东西，点「＋ 添加」记一样。", 12f, Res.color(ctx, R.color.ink_soft)), 10f)
+        if (items.isEmpty()) {
+            push(wrap, tv(ctx, empty, 12f, Res.color(ctx, R.color.ink_soft)), 10f)
             return wrap
         }
-        fresh.forEach { s -> push(wrap, freshRow(s), 10f) }
+        items.forEach { s -> push(wrap, rowOf(s), 10f) }
         return wrap
     }
 
+    // —— 冰箱：生鲜件数 ± 、到期、计划里哪顿要用 ——
     private fun freshRow(s: StockItem): View {
         val box = card(ctx, 16f, 12f)
         box.isClickable = true
@@ -151,22 +153,6 @@ class InventoryPage(private val act: MainActivity) {
     }
 
     // —— 调料架：器皿图、余量水位、倒一点、补货提醒 ——
-    private fun pantrySection(pantry: List<StockItem>): View {
-        val wrap = col(ctx)
-        val head = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(sectionTitle(ctx, "调料 🧂"), v(ctx, 0, -2, 1f))
-        head.addView(button(ctx, "＋ 添加调料", BtnVariant.SOFT, BtnSize.SM) { act.openStock(null, "seasoning") })
-        wrap.addView(head)
-        push(wrap, Kitchen.shelfLabel(ctx, "调料架 · 共 ${pantry.size} 样",
-            tv(ctx, "点一条可修改", 10.5f, Res.color(ctx, R.color.muted_foreground))), 10f)
-        if (pantry.isEmpty()) {
-            push(wrap, tv(ctx, "调料架还是空的，点「＋ 添加调料」记一样。", 12f, Res.color(ctx, R.color.ink_soft)), 10f)
-            return wrap
-        }
-        pantry.forEach { s -> push(wrap, pantryRow(s), 10f) }
-        return wrap
-    }
-
     private fun pantryRow(s: StockItem): View {
         val fill = fillOf(s)
         val box = card(ctx, 16f, 12f)

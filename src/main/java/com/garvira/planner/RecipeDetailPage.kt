@@ -40,15 +40,7 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
 
         // —— 份量 / 用时 / 难度 + 标签 ——
         val info = card(ctx, 16f, 16f)
-        info.push(row(ctx).apply {
-            listOf("${r.servings} 人份" to "份量", "${r.minutes} 分钟" to "用时", r.difficulty to "难度").forEach { (value, label) ->
-                addView(col(ctx).apply {
-                    gravity = Gravity.CENTER_HORIZONTAL
-                    addView(tv(ctx, value, 15f, Res.color(ctx, R.color.ink), true))
-                    addView(tv(ctx, label, 11f, Res.color(ctx, R.color.muted_foreground)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-                }, v(ctx, 0, -2, 1f))
-            }
-        }, 0f)
+        info.push(figures(listOf("${r.servings} 人份" to "份量", "${r.minutes} 分钟" to "用时", r.difficulty to "难度"), R.color.ink), 0f)
         if (r.tags.isNotEmpty()) info.push(row(ctx).apply {
             r.tags.forEachIndexed { i, t ->
                 if (i > 0) addView(hGap(ctx, 6f))
@@ -61,15 +53,7 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
         val n = r.nutrition ?: estimateNutrition(r.ingredients)
         val nut = card(ctx, 16f, 16f)
         nut.push(cardHead(ctx, "营养估算", "整道菜的大致含量"), 0f)
-        nut.push(row(ctx).apply {
-            listOf("${n.calories}" to "千卡", "${n.protein}g" to "蛋白质", "${n.carbs}g" to "碳水", "${n.fat}g" to "脂肪").forEach { (value, label) ->
-                addView(col(ctx).apply {
-                    gravity = Gravity.CENTER_HORIZONTAL
-                    addView(tv(ctx, value, 15f, Res.color(ctx, R.color.leaf_deep), true))
-                    addView(tv(ctx, label, 11f, Res.color(ctx, R.color.muted_foreground)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-                }, v(ctx, 0, -2, 1f))
-            }
-        }, 12f)
+        nut.push(figures(listOf("${n.calories}" to "千卡", "${n.protein}g" to "蛋白质", "${n.carbs}g" to "碳水", "${n.fat}g" to "脂肪"), R.color.leaf_deep), 12f)
         c.push(nut, 14f)
 
         // —— 食材 ——
@@ -135,6 +119,17 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
                     }
                 }, v(ctx, 0, -2, 1f))
             }, 10f)
+        }
+    }
+
+    /** 一排等宽的「数值 + 说明」，数值用 [color] */
+    private fun figures(items: List<Pair<String, String>>, color: Int) = row(ctx).apply {
+        items.forEach { (value, label) ->
+            addView(col(ctx).apply {
+                gravity = Gravity.CENTER_HORIZONTAL
+                addView(tv(ctx, value, 15f, Res.color(ctx, color), true))
+                addView(tv(ctx, label, 11f, Res.color(ctx, R.color.muted_foreground)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
+            }, v(ctx, 0, -2, 1f))
         }
     }
 
