@@ -47,13 +47,13 @@ object Account {
 
   fun isLoggedIn(): Boolean = getString(K_IS_LOGGED_IN) == "true"
 
-  /** 写入账号登录信息；appTtl 为令牌有效秒数，remember 时另存登录邮箱和密码 */
+  /** 写入账号登录信息；appTtl 为令牌有效秒数；密码只在 remember 时随登录邮箱存一份 */
   fun saveAuth(email: String, password: String, appToken: String, userId: String, appTtl: Int = 0, remember: Boolean = true) =
     prefs.edit().run {
       putString(K_IS_GUEST, "false")
       putString(K_IS_LOGGED_IN, "true")
       putString(K_USER_EMAIL, email)
-      putString(K_USER_PASSWORD, password)
+      remove(K_USER_PASSWORD)
       putString(K_APP_TOKEN, appToken)
       putString(K_USER_ID, userId)
       if (appTtl > 0) putString(K_TOKEN_EXPIRE, (System.currentTimeMillis() + appTtl * 1000L - 60_000L).toString())

@@ -40,12 +40,12 @@ object AuthApi {
     fun login(email: String, pwd: String): AuthResult =
         auth(json(call { Net.postForm("$baseUrl/login", form = mapOf("email" to email, "password" to pwd)) }))
 
-    /** 取本机令牌；快到期时用本机存的账号密码重新登录并保存新令牌 */
+    /** 取本机令牌；快到期时用记住的账号密码重新登录并保存新令牌 */
     fun ensureAppToken(): String {
         if (!Account.isLoggedIn()) throw AuthException("unauthorized")
         if (!Account.appTokenExpiringSoon()) return Account.appToken()
         val email = Account.getString(Account.K_USER_EMAIL)
-        val pwd = Account.getString(Account.K_USER_PASSWORD)
+        val pwd = if (Account.rememberedEmail() == email) Account.rememberedPassword() else ""
         if (email.isEmpty() || pwd.isEmpty()) throw AuthException("token_expired")
         val r = try { login(email, pwd) } catch (e: AuthException) {
             // 密码已在别处改掉：按登录过期处理

@@ -138,7 +138,7 @@ class BindPage(private val act: MainActivity) {
                 addView(tv(ctx, "正在查询绑定状态…", 16f, Res.color(ctx, R.color.ink), true))
                 spinnerRow("正在连接后台，请稍候").apply {
                     setPadding(0, Dp.dp(ctx, 8f), 0, 0)
-                }.also { addView(it, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 12f) }) }
+                }.also { addView(it, v(ctx, -1, -2).apply { leftMargin = Dp.dp(ctx, 12f) }) }
             }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
         }, 0f)
     }

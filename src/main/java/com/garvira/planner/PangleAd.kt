@@ -80,9 +80,8 @@ object PangleAd {
                 .debug(SDK_DEBUG)
                 .build()
             TTAdSdk.init(activity.applicationContext, config)
-            // This is set before start() reports back, so a start failure leaves initialized true
-            // with sdkAvailable false; awaitReady and the cold load path then wait for a flag that
-            // does not arrive.
+            // This is set before start() reports back; a start failure clears it again, so the next
+            // ensureInit/initIfAgreed call tries init once more.
             initialized = true
             TTAdSdk.start(object : TTAdSdk.Callback {
                 override fun success() {
@@ -94,6 +93,7 @@ object PangleAd {
                 }
 
                 override fun fail(code: Int, msg: String?) {
+                    initialized = false
                     sdkAvailable = false
                     lastError = "start 失败 code=$code msg=$msg"
                 }
@@ -165,10 +165,9 @@ object PangleAd {
 
         // ⭐ 池命中：预加载已成功 + 方向匹配 → 直接触发 play
         val warm = rewardVideoAd
-        if (warm != null && rewardAdOrientation == orientation) {
-            // The pool is emptied before play so that a second call cannot show the same ad object
-            // again.
-            rewardVideoAd = null               // 取出即清空池
+        if (warm != null && rewardAdOrientation == orientation && takePooled(warm)) {
+            // The pool is emptied (under the lock) before play so that a second call cannot show
+            // the same ad object again.
             play(activity, warm, isCancelled, onShown, onReward, onClosed, onError)
             return
         }
@@ -202,8 +201,7 @@ object PangleAd {
                     if (warm2 != null && rewardAdOrientation != orientation) { warm2 = null }
                 }
             }
-            if (warm2 != null) {
-                rewardVideoAd = null
+            if (warm2 != null && takePooled(warm2)) {
                 main.post { play(activity, warm2, isCancelled, onShown, onReward, onClosed, onError) }
                 return@Thread
             }
@@ -219,6 +217,10 @@ object PangleAd {
         t.priority = Thread.NORM_PRIORITY + 1
         t.start()
     }
+
+    /** 取出即清空池：只有池里仍是这条广告时才取得到，两个请求不会拿到同一条 */
+    private fun takePooled(ad: TTRewardVideoAd): Boolean =
+        synchronized(this) { (rewardVideoAd === ad).also { if (it) rewardVideoAd = null } }
 
     // ---------- 拉广告（可复用：预加载 / 冷加载共用） ----------
 
@@ -265,6 +267,9 @@ object PangleAd {
                 return
             }
             ad.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
+                /** Set once onRewardVideoAdLoad has pooled or handed on an ad. */
+                var loaded = false
+
                 override fun onError(code: Int, message: String?) {
                     loading.set(false)
                     val le = "激励视频加载失败 code=$code msg=$message"
@@ -279,6 +284,7 @@ object PangleAd {
                 override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) {
                     loading.set(false)
                     if (ad == null) { if (!silent) onFailed("广告对象为空"); return }
+                    loaded = true
                     if (silent) {
                         // 预加载：只入池，不回调不触发
                         rewardVideoAd = ad
@@ -289,9 +295,9 @@ object PangleAd {
                 }
 
                 override fun onRewardVideoCached(ad: TTRewardVideoAd?) {
-                    // A cache callback only fills an empty pool during preload. It never replaces
-                    // an ad that onRewardVideoAdLoad already stored.
-                    if (silent && ad != null && rewardVideoAd == null) {
+                    // A cache callback only fills an empty pool during preload, and only when
+                    // onRewardVideoAdLoad did not deliver an ad, which may already have been taken.
+                    if (silent && ad != null && !loaded && rewardVideoAd == null) {
                         rewardVideoAd = ad
                         rewardAdOrientation = orientation
                     }

@@ -39,7 +39,7 @@ class PickRecipePage(
             val old = store.recipeById(replaceId)?.name ?: "这道菜"
             "换掉「$old」"
         }
-        sc.header(title, "点一下直接加入这一餐", { act.closeOverlay() })
+        sc.header(title, if (replaceId == null) "点一下直接加入这一餐" else "点一下换成这道菜", { act.closeOverlay() })
         sc.mount()
         render(sc)
         act.keepScroll(sc, "pick")

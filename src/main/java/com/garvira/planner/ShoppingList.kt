@@ -19,10 +19,9 @@ data class ShoppingList(
     companion object {
         fun fromJson(o: JSONObject): ShoppingList {
             val ls = mutableListOf<ShoppingLine>()
-            // A missing "lines" array gives an empty list, but one malformed entry throws for the
-            // whole list.
+            // A missing "lines" array gives an empty list; a malformed entry is dropped alone.
             o.optJSONArray("lines")?.let { a ->
-                for (i in 0 until a.length()) ls.add(ShoppingLine.fromJson(a.getJSONObject(i)))
+                for (i in 0 until a.length()) try { ls.add(ShoppingLine.fromJson(a.getJSONObject(i))) } catch (_: Exception) {}
             }
             return ShoppingList(
                 generatedAt = if (o.isNull("generatedAt")) null else o.optLong("generatedAt"),

@@ -389,10 +389,12 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         }
         renderUnits()
         push(box, unitHost, 8f)
-        push(box, counterRow("保质期", days, 1, 720, " 天") { days = it }, 14f)
+        fun expiryHint() = "按今天买入算，约 ${shiftISO(todayISO(), days)} 到期；之后可在库存里改。"
+        val hint = tv(ctx, expiryHint(), 11.5f, Res.color(ctx, R.color.muted_foreground))
+        push(box, counterRow("保质期", days, 1, 720, " 天") { days = it; hint.text = expiryHint() }, 14f)
 
         push(box, counterRow("低于此数提醒补货", warn, 1, 20, " $pickUnit") { warn = it }, 12f)
-        push(box, tv(ctx, "按今天买入算，约 ${shiftISO(todayISO(), days)} 到期；之后可在库存里改。", 11.5f, Res.color(ctx, R.color.muted_foreground)).apply {
+        push(box, hint.apply {
             setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f)
         }, 12f)
 

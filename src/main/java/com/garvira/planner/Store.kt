@@ -47,7 +47,8 @@ class Store(context: Context) {
             val userRecipes = mutableListOf<Recipe>()
             val arr = o.optJSONArray("recipes") ?: JSONArray()
             for (i in 0 until arr.length()) {
-                val r = Recipe.fromJson(arr.getJSONObject(i))
+                // A recipe that fails to parse is dropped alone; the rest of the data still loads.
+                val r = try { Recipe.fromJson(arr.getJSONObject(i)) } catch (_: Exception) { continue }
                 // Only non-seed recipes are kept from storage. Seed recipes always come fresh from
                 // initialData(), and user recipes are placed after them.
                 if (!r.id.startsWith("seed_")) userRecipes.add(r)
@@ -56,9 +57,10 @@ class Store(context: Context) {
             val weekPlan = emptyPlan()
             val wp = o.optJSONArray("weekPlan")
             if (wp != null) {
-                // Days beyond seven are ignored. Missing days keep emptyPlan()'s empty defaults.
+                // Days beyond seven are ignored. Missing or malformed days keep emptyPlan()'s empty
+                // defaults.
                 for (d in 0 until min(7, wp.length())) {
-                    val day = wp.getJSONObject(d)
+                    val day = wp.optJSONObject(d) ?: continue
                     val dayMap = mutableMapOf<String, MutableList<String>>()
                     for (s in MEAL_SLOTS) {
                         val list = mutableListOf<String>()
@@ -91,7 +93,7 @@ class Store(context: Context) {
             // next commit, so migration runs once.
             val stock = if (storedVer == SEED_VER) {
                 val a = o.optJSONArray("stock") ?: JSONArray()
-                (0 until a.length()).map { StockItem.fromJson(a.getJSONObject(it)) }
+                (0 until a.length()).mapNotNull { try { StockItem.fromJson(a.getJSONObject(it)) } catch (_: Exception) { null } }
             } else {
                 migrateStock(o.optJSONArray("stock") ?: JSONArray())
             }

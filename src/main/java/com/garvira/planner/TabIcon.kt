@@ -20,8 +20,8 @@ internal class TabIcon(ctx: Context, private val kind: String) : View(ctx) {
         set(v) { field = v; invalidate() }
     private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        // The width is set in pixels, and the canvas.scale in onDraw multiplies it again by s.
-        strokeWidth = 1.7f * resources.displayMetrics.density
+        // The width is in units of the 24-unit grid; the canvas.scale in onDraw turns it into pixels.
+        strokeWidth = 1.7f
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }

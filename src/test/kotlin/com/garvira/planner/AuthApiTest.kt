@@ -54,6 +54,12 @@ class AuthApiTest {
         assertNotEquals(reg.appToken, token)
         assertEquals(token, Account.appToken())
         assertFalse(Account.appTokenExpiringSoon())
+        // 不记住密码：本机不留密码，令牌快到期时只能请用户重新登录
+        Account.deleteAccount()
+        Account.saveAuth("c@163.com", "secret123", token, reg.userId, appTtl = 1, remember = false)
+        val stored = RuntimeEnvironment.getApplication().getSharedPreferences("garvira-account", 0).all
+        assertFalse(stored.toString(), stored.values.contains("secret123"))
+        assertEquals("token_expired", failure { AuthApi.ensureAppToken() })
     }
 
     @Test fun invitedRegistrationGivesAdFreeTime() {

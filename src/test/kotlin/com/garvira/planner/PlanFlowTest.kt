@@ -1,6 +1,7 @@
 package com.garvira.planner
 
 import android.widget.ScrollView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +37,19 @@ class PlanFlowTest {
         assertEquals(listOf("rc_1"), again.weekPlan[2]["dinner"])
         assertEquals(listOf("seed_tomato-egg"), again.weekPlan[2]["lunch"])
         assertEquals(act.store.data.stock.map { it.name }, again.stock.map { it.name })
+        // 存档里坏了一道菜、一天、一样库存或一条清单：只丢那一条，其余照常读回
+        val prefs = act.getSharedPreferences(Store.KEY, 0)
+        val o = JSONObject(prefs.getString(Store.KEY, null)!!)
+        o.getJSONArray("recipes").put(JSONObject().put("id", "rc_bad"))
+        o.getJSONArray("weekPlan").put(0, "?")
+        o.getJSONArray("stock").put(JSONObject())
+        o.getJSONObject("shopping").getJSONArray("lines").put(JSONObject())
+        prefs.edit().putString(Store.KEY, o.toString()).commit()
+        val kept = Store(act).data
+        assertEquals("我的拌面", kept.recipes.last().name)
+        assertEquals(listOf("rc_1"), kept.weekPlan[2]["dinner"])
+        assertEquals(again.stock.size, kept.stock.size)
+        assertEquals(again.shopping.lines.size, kept.shopping.lines.size)
     }
 
     @Test fun shoppingGapIsNeedLessStock() {

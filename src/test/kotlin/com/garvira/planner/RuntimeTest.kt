@@ -5,6 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import com.garvira.planner.stub.AccountServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -136,5 +141,15 @@ class RuntimeTest {
         unlock(true)                  // bypassFrequency asks for a new ad
         assertEquals(2, results.size)
         waitUntil { results.size == 3 }
+    }
+
+    @Test @Config(qualifiers = "xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tabIconsKeepThinLinesOnADenseScreen() {
+        val icon = TestKit.views(TestKit.launch().window.decorView).filterIsInstance<TabIcon>().first()
+        val bmp = Bitmap.createBitmap(icon.width, icon.height, Bitmap.Config.ARGB_8888)
+        icon.draw(Canvas(bmp))
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val inked = px.count { Color.alpha(it) > 128 }
+        assertTrue("$inked of ${px.size} px inked", inked < px.size * 0.4)
     }
 }
