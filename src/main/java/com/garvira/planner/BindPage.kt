@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -121,13 +123,13 @@ class BindPage(private val act: MainActivity) {
     private fun spinnerRow(msg: String): View = row(ctx).apply {
         gravity = Gravity.CENTER_VERTICAL
         addView(LoadingSpinner(ctx).apply {
-            // -2 is WRAP_CONTENT. Width 0 with weight 1 lets the text take the rest of the row.
+            // Width 0 with weight 1 lets the text take the rest of the row.
             layoutParams = v(ctx, Dp.dp(ctx, 26f), Dp.dp(ctx, 26f))
             color = Res.color(ctx, R.color.primary)
         })
         addView(tv(ctx, msg, 13.5f, Res.color(ctx, R.color.ink_soft)).apply {
             setPadding(Dp.dp(ctx, 12f), 0, 0, 0)
-        }, v(ctx, 0, -2, 1f))
+        }, v(ctx, 0, WRAP_CONTENT, 1f))
     }
 
     private fun queryingCard() = card(ctx, 18f, 22f).apply {
@@ -138,8 +140,8 @@ class BindPage(private val act: MainActivity) {
                 addView(tv(ctx, "正在查询绑定状态…", 16f, Res.color(ctx, R.color.ink), true))
                 spinnerRow("正在连接后台，请稍候").apply {
                     setPadding(0, Dp.dp(ctx, 8f), 0, 0)
-                }.also { addView(it, v(ctx, -1, -2).apply { leftMargin = Dp.dp(ctx, 12f) }) }
-            }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
+                }.also { addView(it, v(ctx, MATCH_PARENT, WRAP_CONTENT).apply { leftMargin = Dp.dp(ctx, 12f) }) }
+            }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
         }, 0f)
     }
 
@@ -153,7 +155,7 @@ class BindPage(private val act: MainActivity) {
                 addView(tv(ctx, "扫码关联后可在多台设备间同步", 12f, Res.color(ctx, R.color.ink_soft)).apply {
                     setPadding(0, Dp.dp(ctx, 4f), 0, 0)
                 })
-            }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
+            }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
         }, 0f)
         // This leaves NOT_BOUND and swaps this card for the QR card.
         push(button(ctx, "去绑定", BtnVariant.PRIMARY, BtnSize.LG, full = true) { loadQr() }, 16f)
@@ -215,7 +217,7 @@ class BindPage(private val act: MainActivity) {
                 addView(tv(ctx, "已接入 $displayName", 16f, Res.color(ctx, R.color.ink), true))
                 addView(tv(ctx, "账号已关联，可在多台设备间同步", 12f,
                     Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 4f), 0, 0) })
-            }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+            }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
         }, 0f)
         push(button(ctx, "刷新状态", BtnVariant.SOFT, BtnSize.MD, full = true) {
             // This re-queries from scratch: a QUERYING render first, then BOUND, NOT_BOUND or
@@ -234,7 +236,7 @@ class BindPage(private val act: MainActivity) {
                     setPadding(0, Dp.dp(ctx, 4f), 0, 0)
                     setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f)
                 })
-            }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
+            }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
         }, 0f)
         push(button(ctx, "重新查询", BtnVariant.SOFT, BtnSize.MD, full = true) {
             queryStatus()

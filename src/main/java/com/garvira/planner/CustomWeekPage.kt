@@ -5,6 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -44,7 +45,7 @@ class CustomWeekPage(private val act: MainActivity) {
             card.push(row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(tv(ctx, MEAL_LABELS[slot] ?: "", 15f, Res.color(ctx, R.color.ink), true))
-                if (ids.isNotEmpty()) addView(tag(ctx, "${ids.size} 道", TagTone.LEAF), v(ctx, -2, -2).apply { leftMargin = Dp.dp(ctx, 6f) })
+                if (ids.isNotEmpty()) addView(tag(ctx, "${ids.size} 道", TagTone.LEAF), v(ctx, WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = Dp.dp(ctx, 6f) })
                 addView(weightSpacer(ctx))
                 addView(button(ctx, "＋ 添加", BtnVariant.SOFT, BtnSize.SM) { pickSheet(d, slot) })
             }, 0f)
@@ -57,7 +58,7 @@ class CustomWeekPage(private val act: MainActivity) {
                     gravity = Gravity.CENTER_VERTICAL
                     addView(tv(ctx, r?.name ?: "已删除的菜", 13.5f, Res.color(ctx, R.color.ink)).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-                    }, v(ctx, 0, -2, 1f))
+                    }, v(ctx, 0, WRAP_CONTENT, 1f))
                     addView(button(ctx, "移除", BtnVariant.TEXT, BtnSize.SM) { setSlot(d, slot, ids - id); act.rerender() })
                 }, 6f)
             }
@@ -67,9 +68,9 @@ class CustomWeekPage(private val act: MainActivity) {
         body.push(row(ctx).apply {
             gravity = Gravity.CENTER
             isBaselineAligned = false
-            addView(button(ctx, "保存模板", BtnVariant.OUTLINE, BtnSize.LG) { saveOnly() }, v(ctx, 0, -2, 1f))
+            addView(button(ctx, "保存模板", BtnVariant.OUTLINE, BtnSize.LG) { saveOnly() }, v(ctx, 0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 10f))
-            addView(button(ctx, "保存并铺满本周", BtnVariant.PRIMARY, BtnSize.LG) { saveAndApply() }, v(ctx, 0, -2, 1f))
+            addView(button(ctx, "保存并铺满本周", BtnVariant.PRIMARY, BtnSize.LG) { saveAndApply() }, v(ctx, 0, WRAP_CONTENT, 1f))
         }, 18f)
     }
 
@@ -144,7 +145,7 @@ class CustomWeekPage(private val act: MainActivity) {
                 addView(col(ctx).apply {
                     addView(tv(ctx, r.name, 14f, Res.color(ctx, R.color.ink), true))
                     addView(tv(ctx, "${r.repoCategory} · ${r.minutes}分钟", 11.5f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-                }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+                }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
             }, 8f)
         }
         box.push(input(ctx, "搜菜名或食材，比如「番茄」") { renderList(it.trim()) }, 12f)

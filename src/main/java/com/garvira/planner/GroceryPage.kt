@@ -5,6 +5,7 @@ import android.content.Context
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -40,7 +41,7 @@ class GroceryPage(private val act: MainActivity) {
         push(add, cardHead(ctx, "记账", if (Account.isLoggedIn()) "已登录：记录会同步到账号" else "未登录：只记在本机"), 0f)
         push(add, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(amountInput(draft) { draft = it }, v(ctx, 0, -2, 1f))
+            addView(amountInput(draft) { draft = it }, v(ctx, 0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 10f))
             addView(button(ctx, "记一笔", BtnVariant.PRIMARY, BtnSize.MD) { add() })
         }, 12f)
@@ -52,21 +53,21 @@ class GroceryPage(private val act: MainActivity) {
         push(sum, cardHead(ctx, "合计"), 0f)
         push(sum, row(ctx).apply {
             isBaselineAligned = false
-            addView(stat("本月", Account.groceryMonthTotal(SimpleDateFormat("yyyy-MM", Locale.US).format(now.time))), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(stat("本月", Account.groceryMonthTotal(SimpleDateFormat("yyyy-MM", Locale.US).format(now.time))), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 8f))
-            addView(stat("今年", Account.groceryYearTotal(now.get(Calendar.YEAR))), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(stat("今年", Account.groceryYearTotal(now.get(Calendar.YEAR))), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 8f))
-            addView(stat("全部", Account.groceryTotal()), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(stat("全部", Account.groceryTotal()), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }, 12f)
         val months = Account.groceryMonths()
         Account.groceryYears().forEach { y ->
             push(sum, row(ctx).apply {
-                addView(tv(ctx, "${y}年", 13.5f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+                addView(tv(ctx, "${y}年", 13.5f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
                 addView(tv(ctx, money(Account.groceryYearTotal(y)), 13.5f, Res.color(ctx, R.color.ink), true))
             }, 14f)
             months.filter { it.startsWith("$y-") }.forEach { m ->
                 push(sum, row(ctx).apply {
-                    addView(tv(ctx, "${m.substring(5).toInt()}月", 12.5f, Res.color(ctx, R.color.ink_soft)), v(ctx, 0, -2, 1f))
+                    addView(tv(ctx, "${m.substring(5).toInt()}月", 12.5f, Res.color(ctx, R.color.ink_soft)), v(ctx, 0, WRAP_CONTENT, 1f))
                     addView(tv(ctx, money(Account.groceryMonthTotal(m)), 12.5f, Res.color(ctx, R.color.ink_soft)))
                 }, 6f)
             }
@@ -101,8 +102,8 @@ class GroceryPage(private val act: MainActivity) {
                 addView(tv(ctx, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(r.time)), 11f, Res.color(ctx, R.color.ink_soft)))
                 addView(hGap(ctx, 6f))
                 addView(tag(ctx, if (r.synced) "已同步" else "未同步", if (r.synced) TagTone.LEAF else TagTone.MUTED))
-            }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Dp.dp(ctx, 3f) })
-        }, v(ctx, 0, -2, 1f))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Dp.dp(ctx, 3f) })
+        }, v(ctx, 0, WRAP_CONTENT, 1f))
         addView(button(ctx, "改", BtnVariant.SOFT, BtnSize.SM) { editSheet(r) })
         addView(hGap(ctx, 6f))
         addView(button(ctx, "删", BtnVariant.GHOST, BtnSize.SM) {

@@ -5,6 +5,8 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -62,7 +64,7 @@ class InventoryPage(private val act: MainActivity) {
                 addView(tv(ctx, s.name, 14.5f, Res.color(ctx, R.color.warm_ink), bold = true))
                 addView(tv(ctx, "${FILL_LABEL[fillOf(s)] ?: ""} · 提醒日 ${formatDateCN(dueDateOf(s) ?: "")}", 11.5f,
                     Res.color(ctx, R.color.warm_date)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-            }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+            }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
             item.addView(head)
             val acts = row(ctx)
             acts.addView(button(ctx, "已买过", BtnVariant.PRIMARY, BtnSize.SM) {
@@ -91,7 +93,7 @@ class InventoryPage(private val act: MainActivity) {
                         items: List<StockItem>, rowOf: (StockItem) -> View): View {
         val wrap = col(ctx)
         val head = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(sectionTitle(ctx, title), v(ctx, 0, -2, 1f))
+        head.addView(sectionTitle(ctx, title), v(ctx, 0, WRAP_CONTENT, 1f))
         head.addView(button(ctx, add, BtnVariant.SOFT, BtnSize.SM) { act.openStock(null, addCategory) })
         wrap.addView(head)
         push(wrap, Kitchen.shelfLabel(ctx, "$shelf · 共 ${items.size} 样",
@@ -144,7 +146,7 @@ class InventoryPage(private val act: MainActivity) {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(0, Dp.dp(ctx, 3f), 0, 0)
             })
         }
-        r.addView(info, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+        r.addView(info, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
         r.addView(stepper(ctx, s.stock) { delta ->
             store.stepStock(s.id, delta); act.rerender()
         })
@@ -185,7 +187,7 @@ class InventoryPage(private val act: MainActivity) {
         val title = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
         title.addView(tv(ctx, s.name, 14.5f, Res.color(ctx, R.color.ink), bold = true).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-        }, v(ctx, 0, -2, 1f))
+        }, v(ctx, 0, WRAP_CONTENT, 1f))
         title.addView(tv(ctx, FILL_LABEL[fill] ?: "", 11.5f, fillColorOf(ctx, fill), bold = true))
         info.addView(title)
         val bar = FillBarView(ctx).apply {
@@ -193,7 +195,7 @@ class InventoryPage(private val act: MainActivity) {
             setBarColor(fillColorOf(ctx, fill))
             setTrackColor(Res.color(ctx, R.color.muted))
         }
-        bar.layoutParams = LinearLayout.LayoutParams(-1, Dp.dp(ctx, 8f))
+        bar.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 8f))
         push(info, bar, 8f)
         val rem = s.reminder
         val remTxt = when {
@@ -202,7 +204,7 @@ class InventoryPage(private val act: MainActivity) {
             else -> "约能用 ${rem.daysUntilOut} 天 · 提前 ${rem.leadDays} 天 · 提醒日 ${formatDateCN(dueDateOf(s) ?: "")}"
         }
         push(info, tv(ctx, remTxt, 11f, Res.color(ctx, if (rem == null) R.color.muted_foreground else R.color.leaf_deep)), 6f)
-        r.addView(info, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
+        r.addView(info, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 12f) })
         box.addView(r)
 
         val acts = row(ctx).apply { gravity = Gravity.END }
@@ -239,7 +241,7 @@ class InventoryPage(private val act: MainActivity) {
             setOnDragging { lvl -> setFilledColor(fillColorOf(ctx, lvl)); setKnobRingColor(fillColorOf(ctx, lvl)) }
             setOnLevelChanged { lvl -> pick(lvl) }
         }
-        slider.layoutParams = LinearLayout.LayoutParams(-1, Dp.dp(ctx, 32f))
+        slider.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 32f))
         push(box, slider, 14f)
         push(box, fillLevelChips(ctx, fill) { lv -> pick(lv) }, 10f)
         push(box, button(ctx, "取消", BtnVariant.GHOST, BtnSize.MD, full = true) { dialog?.dismiss() }, 16f)
@@ -288,7 +290,7 @@ class InventoryPage(private val act: MainActivity) {
             background = Bg.round(Res.color(ctx, R.color.wood_light), rPx = 14f, ctx = ctx)
             layoutParams = LinearLayout.LayoutParams(side, side)
             addView(tv(ctx, emoji, 22f, Res.color(ctx, R.color.ink)).apply { gravity = Gravity.CENTER },
-                FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
+                FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         }
     }
 

@@ -3,6 +3,7 @@ package com.garvira.planner
 import android.app.Dialog
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -40,7 +41,7 @@ fun showKitchenStat(act: MainActivity, kind: String) {
         addView(col(ctx).apply {
             addView(tv(ctx, name, 14f, Res.color(ctx, if (done) R.color.muted_foreground else R.color.ink), true))
             if (sub != null) addView(tv(ctx, sub, 11f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-        }, v(ctx, 0, -2, 1f))
+        }, v(ctx, 0, WRAP_CONTENT, 1f))
         if (done) { addView(tag(ctx, "已买", TagTone.LEAF)); addView(hGap(ctx, 6f)) }
         addView(tv(ctx, right, 13f, Res.color(ctx, R.color.primary_deep), true))
     }, 8f)

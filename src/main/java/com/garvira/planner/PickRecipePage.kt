@@ -6,6 +6,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 
 /**
@@ -165,14 +166,14 @@ class PickRecipePage(
         col.addView(row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(tv(ctx, r.name, 14f, Res.color(ctx, R.color.ink), true))
-            if (cur) addView(tag(ctx, "当前", TagTone.LEAF), v(ctx, -2, -2).apply { leftMargin = Dp.dp(ctx, 6f) })
+            if (cur) addView(tag(ctx, "当前", TagTone.LEAF), v(ctx, WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = Dp.dp(ctx, 6f) })
         })
         col.addView(tv(ctx, "${r.repoCategory} · ${r.minutes}分钟 · ${r.difficulty}", 11.5f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 5f), 0, 0) })
         val ings = r.ingredients.take(4).joinToString("、") { it.name }
         if (ings.isNotEmpty()) col.addView(tv(ctx, ing(r.ingredients, ings), 11f, Res.color(ctx, R.color.muted_foreground)).apply {
             setPadding(0, Dp.dp(ctx, 4f), 0, 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         })
-        row.addView(col, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 11f) })
+        row.addView(col, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 11f) })
         return row
     }
 

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -119,7 +121,7 @@ class PlanPage(private val act: MainActivity) {
                 Res.color(ctx, R.color.mist), Res.color(ctx, R.color.secondary),
                 22f, ctx
             )
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val head = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
         head.addView(tv(ctx, "🍚", 22f, Res.color(ctx, R.color.ink)))
@@ -128,7 +130,7 @@ class PlanPage(private val act: MainActivity) {
             addView(tv(ctx, if (empty) "一个人也能好好吃饭，21 餐一次排好" else "想换成一人的吃法？一键替换现在的安排",
                 11.5f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 4f), 0, 0) })
         }
-        head.addView(hcol, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 8f) })
+        head.addView(hcol, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 8f) })
         push(card, head, 0f)
         // 7 天 × 3 餐横滑预览
         val scroll = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false }
@@ -141,7 +143,7 @@ class PlanPage(private val act: MainActivity) {
             val cell = col(ctx).apply {
                 val pad = Dp.dp(ctx, 9f); setPadding(pad, pad, pad, pad)
                 background = Bg.round(Res.color(ctx, R.color.card), 14f, ctx = ctx)
-                layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 108f), -2)
+                layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 108f), WRAP_CONTENT)
             }
             cell.addView(tv(ctx, label, 11f, Res.color(ctx, if (idx == todayDayIndex()) R.color.primary_deep else R.color.muted_foreground), idx == todayDayIndex()))
             fun line(emoji: String, name: String?) {
@@ -189,7 +191,7 @@ class PlanPage(private val act: MainActivity) {
     private fun planConfigSection(): View {
         val card = card(ctx, r = 16f, pad = 18f)
         val head = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(tv(ctx, "生成计划配置", 15.5f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+        head.addView(tv(ctx, "生成计划配置", 15.5f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
         head.addView(tag(ctx, if (store.hasAnyPlan) "已有安排" else "未开始", TagTone.MUTED))
         push(card, head, 0f)
         push(card, tv(ctx, "选一套模板一键铺满一周，或快速生成一人食；之后随时可单独换某餐。", 11.5f, Res.color(ctx, R.color.ink_soft)).apply {
@@ -236,7 +238,7 @@ class PlanPage(private val act: MainActivity) {
         val card = card(ctx, r = 16f, pad = 20f)
         push(card, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(tv(ctx, "厨房联动", 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+            addView(tv(ctx, "厨房联动", 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(tag(ctx, "库存 · 计划 · 采购", TagTone.MUTED))
         }, 0f)
         push(card, row(ctx).apply {
@@ -256,7 +258,7 @@ class PlanPage(private val act: MainActivity) {
                 addView(tv(ctx, label, 10.5f, Res.color(ctx, R.color.ink_soft)).apply {
                     setPadding(0, Dp.dp(ctx, 3f), 0, 0); gravity = Gravity.CENTER
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-                }, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 isClickable = true
                 setOnClickListener { showKitchenStat(act, kind) }
                 Anim.press(this, 0.95f)
@@ -296,9 +298,9 @@ class PlanPage(private val act: MainActivity) {
         // 底部联动入口
         push(card, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(button(ctx, "去补库存", BtnVariant.SOFT, BtnSize.MD) { act.goTab("inventory") }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(button(ctx, "去补库存", BtnVariant.SOFT, BtnSize.MD) { act.goTab("inventory") }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 9f))
-            addView(button(ctx, "看采购清单", BtnVariant.PRIMARY, BtnSize.MD) { act.goTab("shopping") }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(button(ctx, "看采购清单", BtnVariant.PRIMARY, BtnSize.MD) { act.goTab("shopping") }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }, 14f)
         return card
     }
@@ -328,21 +330,21 @@ class PlanPage(private val act: MainActivity) {
         val heroH = (contentW * 0.58).toInt()
         val hero = FrameLayout(ctx).apply {
             addView(dishImage(ctx, Assets.recipeImage(mainRecipe), contentW, heroH, 18f),
-                lp(-1, -1))
+                lp(MATCH_PARENT, MATCH_PARENT))
             // 槽位小标签
             addView(tv(ctx, MEAL_LABELS[mainSlot] ?: "", 11.5f, Res.color(ctx, R.color.primary_foreground), true).apply {
                 val p = Dp.dp(ctx, 9f); setPadding(p, Dp.dp(ctx, 4f), p, Dp.dp(ctx, 4f))
                 background = Bg.round(Res.color(ctx, R.color.photo_badge_62), 999f, ctx = ctx)
-            }, lp(-2, -2).also { it.gravity = Gravity.START or Gravity.TOP; it.leftMargin = Dp.dp(ctx, 10f); it.topMargin = Dp.dp(ctx, 10f) })
+            }, lp(WRAP_CONTENT, WRAP_CONTENT).also { it.gravity = Gravity.START or Gravity.TOP; it.leftMargin = Dp.dp(ctx, 10f); it.topMargin = Dp.dp(ctx, 10f) })
             // 菜名徽章
             addView(tv(ctx, label, 16f, Color.parseColor("#F2EFE0"), true).apply {
                 val px = Dp.dp(ctx, 12f)
                 setPadding(px, Dp.dp(ctx, 8f), px, Dp.dp(ctx, 8f))
                 background = Bg.round(Res.color(ctx, R.color.photo_badge_62), 14f, ctx = ctx)
-            }, lp(-2, -2).also { it.gravity = Gravity.START or Gravity.BOTTOM; it.leftMargin = Dp.dp(ctx, 10f); it.bottomMargin = Dp.dp(ctx, 10f); it.rightMargin = Dp.dp(ctx, 10f) })
+            }, lp(WRAP_CONTENT, WRAP_CONTENT).also { it.gravity = Gravity.START or Gravity.BOTTOM; it.leftMargin = Dp.dp(ctx, 10f); it.bottomMargin = Dp.dp(ctx, 10f); it.rightMargin = Dp.dp(ctx, 10f) })
             isClickable = true
             setOnClickListener { picker(day, mainSlot) }
-            layoutParams = LinearLayout.LayoutParams(-1, heroH)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, heroH)
             Anim.press(this, 0.98f)
         }
         push(card, hero, 12f)
@@ -362,7 +364,7 @@ class PlanPage(private val act: MainActivity) {
                 gravity = Gravity.CENTER_HORIZONTAL
                 isClickable = true
                 setOnClickListener { picker(day, s2) }
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             // Each thumbnail is a third of contentW minus 10dp. Example: contentW 900 px at
             // density 3 gives 900 / 3 − 30 = 270 px wide and 270 × 0.72 = 194 px tall.
@@ -399,7 +401,7 @@ class PlanPage(private val act: MainActivity) {
             val item = col(ctx).apply {
                 val p = Dp.dp(ctx, 12f); setPadding(p, p, p, p)
                 background = Bg.round(Res.color(ctx, R.color.warm_soft), 18f, ctx = ctx)
-                layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 150f), -2)
+                layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 150f), WRAP_CONTENT)
                 isClickable = true
                 setOnClickListener { act.openStock(s.id) }
             }
@@ -428,7 +430,7 @@ class PlanPage(private val act: MainActivity) {
         }
         push(card, bar, 12f)
         // 进度条高度
-        bar.layoutParams = LinearLayout.LayoutParams(-1, Dp.dp(ctx, 8f))
+        bar.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 8f))
         push(card, tv(ctx, "已排 $planned 餐，还剩 ${28 - planned} 个餐位空着", 12f, Res.color(ctx, R.color.ink_soft)), 9f)
         return card
     }
@@ -440,7 +442,7 @@ class PlanPage(private val act: MainActivity) {
             r.addView(dayCard(i)); r.addView(hGap(ctx, 10f))
         }
         scroll.addView(r)
-        scroll.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        scroll.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         return scroll
     }
 
@@ -451,12 +453,12 @@ class PlanPage(private val act: MainActivity) {
             val p = Dp.dp(ctx, 12f); setPadding(p, p, p, p)
             background = Bg.round(Res.color(ctx, if (isToday) R.color.mist else R.color.card), 20f, if (isToday) Res.color(ctx, R.color.leaf) else null, ctx = ctx)
             elevation = Dp.dp(ctx, 1f).toFloat()
-            layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 158f), -2)
+            layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 158f), WRAP_CONTENT)
         }
         // 星期头
         push(card, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(tv(ctx, DAY_LABELS[day] + if (isToday) " · 今天" else "", 14f, if (isToday) Res.color(ctx, R.color.leaf_deep) else Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+            addView(tv(ctx, DAY_LABELS[day] + if (isToday) " · 今天" else "", 14f, if (isToday) Res.color(ctx, R.color.leaf_deep) else Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
             // The tap target is only the "复制" text; it opens the target-day chooser for this
             // card's day.
             addView(tv(ctx, "复制", 11f, Res.color(ctx, R.color.leaf_deep)).apply { isClickable = true; setOnClickListener { copyDay(day) } })
@@ -471,8 +473,8 @@ class PlanPage(private val act: MainActivity) {
                 gravity = Gravity.CENTER_VERTICAL
                 isClickable = true
                 setOnClickListener { picker(day, slot) }
-                addView(tv(ctx, MEAL_LABELS[slot] ?: "", 10.5f, Res.color(ctx, R.color.ink_soft)), v(ctx, Dp.dp(ctx, 30f), -2))
-                addView(tv(ctx, label, 12.5f, if (names.isNotEmpty()) Res.color(ctx, R.color.ink) else Res.color(ctx, R.color.leaf_deep)), v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 4f) })
+                addView(tv(ctx, MEAL_LABELS[slot] ?: "", 10.5f, Res.color(ctx, R.color.ink_soft)), v(ctx, Dp.dp(ctx, 30f), WRAP_CONTENT))
+                addView(tv(ctx, label, 12.5f, if (names.isNotEmpty()) Res.color(ctx, R.color.ink) else Res.color(ctx, R.color.leaf_deep)), v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 4f) })
             }, 7f)
         }
         return card
@@ -507,13 +509,13 @@ class PlanPage(private val act: MainActivity) {
         val card = card(ctx, r = 16f, pad = 20f)
         push(card, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(tv(ctx, "本周膳食建议", 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+            addView(tv(ctx, "本周膳食建议", 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(tag(ctx, "共 $count 餐", TagTone.LEAF))
         }, 0f)
         tips.forEach { line ->
             push(card, row(ctx).apply {
                 addView(tv(ctx, "·", 14f, Res.color(ctx, R.color.primary), true))
-                addView(tv(ctx, line, 13f, Res.color(ctx, R.color.ink_soft)).apply { setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f) }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 7f) })
+                addView(tv(ctx, line, 13f, Res.color(ctx, R.color.ink_soft)).apply { setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f) }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 7f) })
             }, 10f)
         }
         return card
@@ -540,9 +542,9 @@ class PlanPage(private val act: MainActivity) {
         push(panel, list, 12f)
         push(panel, tv(ctx, "生成后仍可点任意餐位单独更换食谱；已有安排会被模板覆盖，届时会再确认一次。", 11.5f, Res.color(ctx, R.color.muted_foreground)).apply { setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f) }, 6f)
         push(panel, row(ctx).apply {
-            addView(button(ctx, "取消", BtnVariant.GHOST, BtnSize.LG) { dlgRef.element?.dismiss() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(button(ctx, "取消", BtnVariant.GHOST, BtnSize.LG) { dlgRef.element?.dismiss() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 10f))
-            addView(applyBtn, LinearLayout.LayoutParams(0, -2, 1.6f))
+            addView(applyBtn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.6f))
         }, 18f)
         // The dialog is stored only after sheet() returns; the handlers above dismiss through
         // dlgRef and so depend on this assignment.
@@ -656,7 +658,7 @@ class PlanPage(private val act: MainActivity) {
         }
         card.addView(row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(tv(ctx, "▶ 使用我的自定义模板", 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+            addView(tv(ctx, "▶ 使用我的自定义模板", 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(tv(ctx, "已存 $total 道", 11f, Res.color(ctx, R.color.leaf_deep), true))
         })
         card.addView(tv(ctx, "直接用上次勾选保存的一周蓝图铺满本周（同样需看完一个激励广告）。", 12f, Res.color(ctx, R.color.ink_soft)).apply {
@@ -689,7 +691,7 @@ class PlanPage(private val act: MainActivity) {
             }
             card.addView(row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(tv(ctx, t.name, 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+                addView(tv(ctx, t.name, 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
                 addViewRadio(this, sel)
             })
             card.addView(tv(ctx, t.desc, 12f, Res.color(ctx, R.color.ink_soft)).apply {
@@ -790,19 +792,19 @@ class PlanPage(private val act: MainActivity) {
                 addView(col(ctx).apply {
                     addView(tv(ctx, r.name, 14f, Res.color(ctx, R.color.ink), true))
                     addView(tv(ctx, "${r.minutes}分钟 · ${r.difficulty}", 11f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-                }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+                }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
             })
             push(card, row(ctx).apply {
-                addView(button(ctx, "更换", BtnVariant.SOFT, BtnSize.SM) { dlgRef.element?.dismiss(); pickSheet(day, slot, rid) }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(button(ctx, "更换", BtnVariant.SOFT, BtnSize.SM) { dlgRef.element?.dismiss(); pickSheet(day, slot, rid) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(hGap(ctx, 8f))
                 addView(button(ctx, "移除", BtnVariant.GHOST, BtnSize.SM) {
                     store.removeDish(day, slot, rid); toastOnce(ctx, "已移除「${r.name}」")
                     // The sheet stays open: the page behind is rerendered and this list is redrawn
                     // in place, showing the empty placeholder once the last dish is removed.
                     act.rerender(); pickerRenderList(list, day, slot, dlgRef)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(hGap(ctx, 8f))
-                addView(button(ctx, "详情", BtnVariant.PRIMARY, BtnSize.SM) { dlgRef.element?.dismiss(); act.openDetail(rid) }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(button(ctx, "详情", BtnVariant.PRIMARY, BtnSize.SM) { dlgRef.element?.dismiss(); act.openDetail(rid) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }, 10f)
             push(list, card, 9f)
         }
@@ -842,7 +844,7 @@ class PlanPage(private val act: MainActivity) {
             row.addView(col(ctx).apply {
                 addView(tv(ctx, r.name, 13.5f, Res.color(ctx, R.color.ink), true))
                 addView(tv(ctx, "${r.minutes}分钟 · ${r.difficulty}", 11f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-            }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+            }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
             push(panel, row, 9f)
         }
         dlgRef.element = sheet(ctx, panel)
@@ -852,7 +854,7 @@ class PlanPage(private val act: MainActivity) {
     private fun pickPreviewCell(label: String, value: String): View {
         return col(ctx).apply {
             gravity = Gravity.CENTER_HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             val p = Dp.dp(ctx, 11f); setPadding(p, p, p, p)
             background = Bg.round(Res.color(ctx, R.color.muted), 14f, ctx = ctx)
             addView(tv(ctx, value, 14.5f, Res.color(ctx, R.color.ink), true))

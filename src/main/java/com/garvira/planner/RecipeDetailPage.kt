@@ -3,6 +3,8 @@ package com.garvira.planner
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import kotlin.math.ceil
 import kotlin.math.max
@@ -36,7 +38,7 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
     }
 
     private fun render(c: LinearLayout, r: Recipe) {
-        c.push(dishImage(ctx, Assets.recipeImage(r), -1, Dp.dp(ctx, 190f), 18f), 4f)
+        c.push(dishImage(ctx, Assets.recipeImage(r), MATCH_PARENT, Dp.dp(ctx, 190f), 18f), 4f)
 
         // —— 份量 / 用时 / 难度 + 标签 ——
         val info = card(ctx, 16f, 16f)
@@ -70,7 +72,7 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
             ings.push(row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(tv(ctx, ingEmojiOf(i.name, i.category), 18f, Res.color(ctx, R.color.ink)))
-                addView(tv(ctx, i.name, 14f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 8f) })
+                addView(tv(ctx, i.name, 14f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 8f) })
                 addView(tv(ctx, amountText(i), 13f, Res.color(ctx, R.color.ink_soft)))
                 addView(hGap(ctx, 8f))
                 addView(state)
@@ -110,14 +112,14 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
         c.push(button(ctx, "做完了，扣掉用掉的食材", BtnVariant.PRIMARY, BtnSize.LG, full = true) { cooked(r) }, 18f)
         if (!r.isSeed) {
             c.push(row(ctx).apply {
-                addView(button(ctx, "编辑", BtnVariant.OUTLINE, BtnSize.MD) { act.openEdit(r.id) }, v(ctx, 0, -2, 1f))
+                addView(button(ctx, "编辑", BtnVariant.OUTLINE, BtnSize.MD) { act.openEdit(r.id) }, v(ctx, 0, WRAP_CONTENT, 1f))
                 addView(hGap(ctx, 10f))
                 addView(button(ctx, "删除", BtnVariant.GHOST, BtnSize.MD) {
                     confirm(ctx, "删除「${r.name}」", "删除后不能恢复，周计划里的这道菜也会一起移除。",
                         okText = "删除", cancelText = "再想想", danger = true) {
                         store.deleteRecipe(r.id); act.closeOverlay(); toastOnce(ctx, "已删除「${r.name}」")
                     }
-                }, v(ctx, 0, -2, 1f))
+                }, v(ctx, 0, WRAP_CONTENT, 1f))
             }, 10f)
         }
     }
@@ -129,7 +131,7 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
                 gravity = Gravity.CENTER_HORIZONTAL
                 addView(tv(ctx, value, 15f, Res.color(ctx, color), true))
                 addView(tv(ctx, label, 11f, Res.color(ctx, R.color.muted_foreground)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-            }, v(ctx, 0, -2, 1f))
+            }, v(ctx, 0, WRAP_CONTENT, 1f))
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import org.json.JSONArray
@@ -111,9 +112,9 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
         basic.push(label("分类"), 14f)
         basic.push(choiceHolder(REPO_CATEGORIES, { d.optString("category") }) { d.put("category", it); changed() }, 6f)
         basic.push(row(ctx).apply {
-            addView(field(ctx, "用时（分钟）", numberInput("20", "minutes", d)), v(ctx, 0, -2, 1f))
+            addView(field(ctx, "用时（分钟）", numberInput("20", "minutes", d)), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 12f))
-            addView(field(ctx, "份量（人）", numberInput("2", "servings", d)), v(ctx, 0, -2, 1f))
+            addView(field(ctx, "份量（人）", numberInput("2", "servings", d)), v(ctx, 0, WRAP_CONTENT, 1f))
         }, 14f)
         basic.push(label("难度"), 14f)
         basic.push(choiceHolder(DIFFICULTIES, { d.optString("difficulty") }) { d.put("difficulty", it); changed() }, 6f)
@@ -154,7 +155,7 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
                 background = Bg.round(Res.color(ctx, R.color.tile_bg), 12f, ctx = ctx)
                 addView(row(ctx).apply {
                     gravity = Gravity.CENTER_VERTICAL
-                    addView(tv(ctx, "第 ${idx + 1} 步", 13f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+                    addView(tv(ctx, "第 ${idx + 1} 步", 13f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
                     addView(button(ctx, "删除", BtnVariant.TEXT, BtnSize.SM) { steps.remove(idx); changed(); act.rerender() })
                 })
                 push(this, input(ctx, "步骤标题，比如「炒蛋」", s.optString("title")) { s.put("title", it); changed() }, 6f)
@@ -194,9 +195,9 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
                 // 分类还没点选过时跟着名字猜
                 if (o.optString("category").isEmpty()) drawCat()
                 refreshNutrition()
-            }, v(ctx, 0, -2, 1f))
+            }, v(ctx, 0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 8f))
-            addView(numberInput("用量", "qty", o, decimal = true) { refreshNutrition() }, v(ctx, Dp.dp(ctx, 72f), -2))
+            addView(numberInput("用量", "qty", o, decimal = true) { refreshNutrition() }, v(ctx, Dp.dp(ctx, 72f), WRAP_CONTENT))
             addView(button(ctx, "删除", BtnVariant.TEXT, BtnSize.SM) {
                 d.getJSONArray("ingredients").remove(idx); changed(); act.rerender()
             })

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 /**
  * 食谱 tab：分类筛选 + 菜谱列表。列表先显示 recipes.shown 道（切到本 tab 时 goTab 置 24），
@@ -48,7 +49,7 @@ class RecipesPage(private val act: MainActivity) {
         body.push(row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(tv(ctx, "口味：${Prefs.tasteStyle(ctx)} · ${Prefs.spicy(ctx)} · ${Prefs.meatPref(ctx)}", 12f,
-                Res.color(ctx, R.color.ink_soft)), v(ctx, 0, -2, 1f))
+                Res.color(ctx, R.color.ink_soft)), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(button(ctx, "口味设置 ›", BtnVariant.TEXT, BtnSize.SM) { act.openTaste() })
         }, 4f)
 
@@ -101,7 +102,7 @@ class RecipesPage(private val act: MainActivity) {
         val used = store.usageCount(r.id)
         if (used > 0) addTag("本周 $used 餐", TagTone.MUTED)
         col.push(tags, 6f)
-        row.addView(col, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 11f) })
+        row.addView(col, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 11f) })
         return row
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -37,7 +39,7 @@ class RegisterPage(private val act: MainActivity) {
         val ivCaptcha = ImageView(ctx).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             background = Bg.round(Res.color(ctx, R.color.muted), 10f, ctx = ctx)
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         val ivHint = tv(ctx, "🔄\n点此加载验证码", 11f, Res.color(ctx, R.color.ink_soft), true).apply {
             gravity = Gravity.CENTER; setLineSpacing(Dp.dp(ctx, 2f).toFloat(), 1f)
@@ -68,13 +70,13 @@ class RegisterPage(private val act: MainActivity) {
         }
         val imgWrap = FrameLayout(ctx).apply {
             layoutParams = v(ctx, Dp.dp(ctx, 120f), Dp.dp(ctx, 44f))
-            addView(ivCaptcha); addView(ivHint, FrameLayout.LayoutParams(-1, -1)); isClickable = true
+            addView(ivCaptcha); addView(ivHint, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); isClickable = true
             setOnClickListener { loadCaptcha() }
         }
         // 验证码行：图片在输入框左侧
         val capRow = row(ctx).apply {
             addView(imgWrap)
-            addView(codeEt, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+            addView(codeEt, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
         }
         val codeBox = col(ctx).apply { addView(capRow); addView(captchaTip) }
 
@@ -111,7 +113,7 @@ class RegisterPage(private val act: MainActivity) {
             addView(chk)
             addView(tv(ctx, "我已阅读并同意", 12.5f, Res.color(ctx, R.color.ink_soft)).apply {
                 setPadding(Dp.dp(ctx, 8f), 0, 0, 0)
-            }, v(ctx, 0, -2, 1f))
+            }, v(ctx, 0, WRAP_CONTENT, 1f))
             setOnClickListener { agreed = !agreed; chk.setImageResource(
                 if (agreed) android.R.drawable.checkbox_on_background else android.R.drawable.checkbox_off_background) }
         }

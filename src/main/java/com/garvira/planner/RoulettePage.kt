@@ -3,6 +3,7 @@ package com.garvira.planner
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -68,7 +69,7 @@ class RoulettePage(private val act: MainActivity) {
         card.push(row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(tv(ctx, "口味：${Prefs.spicy(ctx)}" + if (avoid.isEmpty()) "" else " · 忌口 ${avoid.joinToString("、")}",
-                11.5f, Res.color(ctx, R.color.muted_foreground)), v(ctx, 0, -2, 1f))
+                11.5f, Res.color(ctx, R.color.muted_foreground)), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(button(ctx, "口味设置 ›", BtnVariant.TEXT, BtnSize.SM) { act.openTaste() })
         }, 8f)
         body.push(card, 6f)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Paint
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.io.File
@@ -53,9 +54,9 @@ class ShoppingPage(private val act: MainActivity) {
         val head = card(ctx, 16f, 18f)
         push(head, cardHead(ctx, "共 ${lines.size} 项 · 已买 $bought 项", "勾一下＝买到了，会自动加进库存"), 0f)
         push(head, row(ctx).apply {
-            addView(button(ctx, "重新生成", BtnVariant.SOFT, BtnSize.SM) { regenerate() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(button(ctx, "重新生成", BtnVariant.SOFT, BtnSize.SM) { regenerate() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 8f))
-            addView(button(ctx, "清除已买", BtnVariant.GHOST, BtnSize.SM) { clearBought() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(button(ctx, "清除已买", BtnVariant.GHOST, BtnSize.SM) { clearBought() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }, 14f)
         push(head, button(ctx, "清单二维码", BtnVariant.OUTLINE, BtnSize.SM, full = true) { qrSheet() }, 8f)
         push(c, head, 4f)
@@ -67,7 +68,7 @@ class ShoppingPage(private val act: MainActivity) {
             val box = card(ctx, 16f, 16f)
             push(box, row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(tv(ctx, "${zone.emoji} ${zone.label}", 15.5f, Res.color(ctx, R.color.ink), true), v(ctx, 0, -2, 1f))
+                addView(tv(ctx, "${zone.emoji} ${zone.label}", 15.5f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
                 addView(tag(ctx, "${inZone.count { it.bought }}/${inZone.size}", TagTone.MUTED))
             }, 0f)
             push(box, tv(ctx, zone.hint, 11.5f, Res.color(ctx, R.color.ink_soft)), 4f)
@@ -106,7 +107,7 @@ class ShoppingPage(private val act: MainActivity) {
             if (!line.manual) addView(tv(ctx,
                 "本周需要 ${formatNeed(line.required, dim, line.unit)} / 家里有 ${formatNeed(line.stocked, dim, line.unit)}",
                 11f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 3f), 0, 0) })
-        }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+        }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
         addView(tv(ctx, formatNeed(line.needQty, dim, line.unit), 14f, Res.color(ctx, R.color.primary_deep), true))
         addView(tv(ctx, "✕", 14f, Res.color(ctx, R.color.muted_foreground)).apply {
             setPadding(Dp.dp(ctx, 12f), Dp.dp(ctx, 4f), Dp.dp(ctx, 8f), Dp.dp(ctx, 4f))

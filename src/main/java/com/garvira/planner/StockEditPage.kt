@@ -5,6 +5,8 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -114,7 +116,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                     setFilledColor(fillColorOf(ctx, lvl)); setKnobRingColor(fillColorOf(ctx, lvl))
                 }
             }
-            push(qty, slider, 8f); slider.layoutParams = LinearLayout.LayoutParams(-1, Dp.dp(ctx, 32f))
+            push(qty, slider, 8f); slider.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 32f))
             // Tapping a level commits fill and stock, then redraws the page to move the
             // highlight.
             push(qty, fillLevelChips(ctx, fill) { lv -> fill = lv; stock = fillToPieces(lv); act.rerender() }, 8f)
@@ -122,7 +124,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             push(qty, cardHead(ctx, "家里有多少", "每按一次 ±1 件"), 0f)
             val s = row(ctx); s.gravity = Gravity.CENTER_VERTICAL
             s.addView(tv(ctx, "$stock$unit", 20f, Res.color(ctx, R.color.ink), bold = true),
-                v(ctx, 0, -2, 1f))
+                v(ctx, 0, WRAP_CONTENT, 1f))
             s.addView(stepper(ctx, stock) { delta ->
                 stock = (stock + delta).coerceAtLeast(0)
                 act.rerender()
@@ -217,7 +219,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             }
             // A fixed 88dp width replaces the weight-based params set in categoryCard, because a
             // weight has no effect inside a HorizontalScrollView.
-            cell.layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 88f), -2)
+            cell.layoutParams = LinearLayout.LayoutParams(Dp.dp(ctx, 88f), WRAP_CONTENT)
                 .apply { rightMargin = Dp.dp(ctx, 8f) }
             shelf.addView(cell)
         }
@@ -232,7 +234,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                 gravity = Gravity.CENTER; setPadding(Dp.dp(ctx, 10f), 0, Dp.dp(ctx, 10f), 0)
             })
             hint.addView(arrow("›", scrollBy))
-            wrap.addView(hint, LinearLayout.LayoutParams(-1, -2))
+            wrap.addView(hint, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         return wrap
     }
@@ -244,7 +246,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             background = Bg.round(Res.color(ctx, if (on) R.color.mist else R.color.card), 16f,
                 if (on) Res.color(ctx, R.color.primary) else null, 1.5f, ctx)
             // Equal-share weight for rows. Callers inside a scroller override it.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             isClickable = true; setOnClickListener { onClick() }
             Anim.press(this, 0.96f)
             val side = Dp.dp(ctx, 40f)
@@ -253,12 +255,12 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                 layoutParams = LinearLayout.LayoutParams(side, side)
                 addView(tv(ctx, cat.emoji, 22f, Res.color(ctx, R.color.ink)).apply {
                     gravity = Gravity.CENTER
-                }, android.widget.FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
+                }, android.widget.FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER })
             }
             addView(icon)
             addView(tv(ctx, cat.label, 12f, Res.color(ctx, R.color.ink), bold = on).apply {
                 gravity = Gravity.CENTER; setPadding(0, Dp.dp(ctx, 5f), 0, 0)
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
     // —— 货架：点一下先选数量，确认后才加进库存 ——
@@ -275,10 +277,10 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                 if (item != lineItems.last()) shelf.addView(hGap(ctx, 8f))
             }
             if (lineItems.size < 4) shelf.addView(weightSpacer(ctx))
-            wrap.addView(shelf, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Dp.dp(ctx, 10f) })
+            wrap.addView(shelf, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = Dp.dp(ctx, 10f) })
             // The negative top margin pulls the plank up under the chips so they appear to sit on
             // it.
-            wrap.addView(Kitchen.plank(ctx), LinearLayout.LayoutParams(-1, Dp.dp(ctx, 9f))
+            wrap.addView(Kitchen.plank(ctx), LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 9f))
                 .apply { topMargin = -Dp.dp(ctx, 5f) })
         }
         return wrap
@@ -289,7 +291,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             gravity = Gravity.CENTER_HORIZONTAL
             val pad = Dp.dp(ctx, 7f); setPadding(pad, pad, pad, pad)
             background = Bg.round(Res.color(ctx, R.color.card), rPx = 14f, ctx = ctx)
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             isClickable = true; setOnClickListener { onClick() }
             Anim.press(this, 0.96f)
             addView(tv(ctx, ingEmojiOf(name, catKey), 22f, Res.color(ctx, R.color.ink)).apply {
@@ -298,7 +300,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             addView(tv(ctx, name, 11f, Res.color(ctx, R.color.ink), bold = true).apply {
                 gravity = Gravity.CENTER; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 setPadding(0, Dp.dp(ctx, 4f), 0, 0)
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
     /**
@@ -327,11 +329,11 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         refresh()
         return row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(tv(ctx, label, 13f, Res.color(ctx, R.color.ink), bold = true), v(ctx, 0, -2, 1f))
+            addView(tv(ctx, label, 13f, Res.color(ctx, R.color.ink), bold = true), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(tv(ctx, "−", 18f, Res.color(ctx, R.color.ink), bold = true).apply {
                 gravity = Gravity.CENTER; isClickable = true; setOnClickListener { bump(-1) }
             }, v(ctx, Dp.dp(ctx, 34f), Dp.dp(ctx, 30f)))
-            addView(num, v(ctx, Dp.dp(ctx, 54f), -2))
+            addView(num, v(ctx, Dp.dp(ctx, 54f), WRAP_CONTENT))
             addView(tv(ctx, "＋", 18f, Res.color(ctx, R.color.ink), bold = true).apply {
                 gravity = Gravity.CENTER; isClickable = true; setOnClickListener { bump(1) }
             }, v(ctx, Dp.dp(ctx, 34f), Dp.dp(ctx, 30f)))
@@ -366,7 +368,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             addView(tv(ctx, categoryOf(catKey).label, 11.5f, Res.color(ctx, R.color.ink_soft)).apply {
                 setPadding(0, Dp.dp(ctx, 3f), 0, 0)
             })
-        }, v(ctx, 0, -2, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
+        }, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 10f) })
         box.addView(head)
 
         // 容器：数量 / 保质期 / 提醒
