@@ -141,11 +141,11 @@ object Account {
   fun groceryMonthTotal(monthKey: String): Double =
     groceryList().filter { fmtMonth(it.time) == monthKey }.sumOf { it.amount }
   fun groceryYearTotal(year: Int): Double =
-    groceryList().filter { fmtYear(it.time) == year }.sumOf { it.amount }
+    groceryList().filter { yearOf(it.time) == year }.sumOf { it.amount }
   fun groceryMonths(): List<String> =
     groceryList().map { fmtMonth(it.time) }.distinct().sortedDescending()
   fun groceryYears(): List<Int> =
-    groceryList().map { fmtYear(it.time) }.distinct().sortedDescending()
+    groceryList().map { yearOf(it.time) }.distinct().sortedDescending()
 
   fun removeGrocery(id: Long): Boolean {
     val list = groceryList().toMutableList()
@@ -162,5 +162,5 @@ object Account {
     val c = Calendar.getInstance().apply { time = Date(t) }
     return "%04d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1)
   }
-  private fun fmtYear(t: Long): Int = Calendar.getInstance().apply { time = Date(t) }.get(Calendar.YEAR)
+  private fun yearOf(t: Long): Int = Calendar.getInstance().apply { time = Date(t) }.get(Calendar.YEAR)
 }

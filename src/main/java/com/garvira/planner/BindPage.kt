@@ -170,15 +170,15 @@ class BindPage(private val act: MainActivity) {
 
         // 二维码容器：图片 / 加载占位
         val qrSize = Dp.dp(ctx, 220f)
-        val imgWrap = ImageView(ctx).apply {
+        val qrImg = ImageView(ctx).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             background = Bg.round(Res.color(ctx, R.color.muted), 16f, ctx = ctx)
             layoutParams = v(ctx, qrSize, qrSize)
             // The placeholder is dimmed until a bitmap arrives; loadQr raises it to full opacity.
             alpha = 0.6f
         }
-        qrImage = imgWrap
-        push(row(ctx).apply { gravity = Gravity.CENTER }.also { it.addView(imgWrap) }, 14F)
+        qrImage = qrImg
+        push(row(ctx).apply { gravity = Gravity.CENTER }.also { it.addView(qrImg) }, 14F)
 
         // 加载中：转圈 + 文案
         val status = tv(ctx, "正在生成二维码…", 12f, Res.color(ctx, R.color.ink_soft)).apply {

@@ -108,9 +108,9 @@ class CustomWeekPage(private val act: MainActivity) {
     private fun applyNow() {
         if (!save()) return
         val total = store.applyCustomPlan(plan)
-        val (m, e) = store.generateShopping()
-        if (e || m == 0) toastOnce(ctx, "已保存并铺好 $total 道菜 ✅")
-        else toastOnce(ctx, "已保存并铺好 $total 道菜，生成 $m 项采购清单 🧺")
+        val (lineCount, isEmpty) = store.generateShopping()
+        if (isEmpty || lineCount == 0) toastOnce(ctx, "已保存并铺好 $total 道菜 ✅")
+        else toastOnce(ctx, "已保存并铺好 $total 道菜，生成 $lineCount 项采购清单 🧺")
         act.goTab("plan")
     }
 

@@ -37,15 +37,15 @@ class GroceryPage(private val act: MainActivity) {
         c.removeAllViews()
 
         // —— 记一笔 ——
-        val add = card(ctx, 16f, 18f)
-        push(add, cardHead(ctx, "记账", if (Account.isLoggedIn()) "已登录：记录会同步到账号" else "未登录：只记在本机"), 0f)
-        push(add, row(ctx).apply {
+        val addCard = card(ctx, 16f, 18f)
+        push(addCard, cardHead(ctx, "记账", if (Account.isLoggedIn()) "已登录：记录会同步到账号" else "未登录：只记在本机"), 0f)
+        push(addCard, row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(amountInput(draft) { draft = it }, v(ctx, 0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 10f))
             addView(button(ctx, "记一笔", BtnVariant.PRIMARY, BtnSize.MD) { add() })
         }, 12f)
-        push(c, add, 4f)
+        push(c, addCard, 4f)
 
         // —— 合计 ——
         val now = Calendar.getInstance()

@@ -210,9 +210,9 @@ class InventoryPage(private val act: MainActivity) {
         val acts = row(ctx).apply { gravity = Gravity.END }
         acts.addView(button(ctx, "倒一点", BtnVariant.SOFT, BtnSize.SM) {
             store.pourOut(s.id); act.rerender()
-            val now = store.data.stock.firstOrNull { it.id == s.id }?.let { fillOf(it) } ?: "empty"
+            val newFill = store.data.stock.firstOrNull { it.id == s.id }?.let { fillOf(it) } ?: "empty"
             toastOnce(ctx, if (fill == "empty") "「${s.name}」已经用完了，记得补货"
-                else "「${s.name}」${FILL_LABEL[now] ?: ""}")
+                else "「${s.name}」${FILL_LABEL[newFill] ?: ""}")
         })
         acts.addView(hGap(ctx, 8f))
         acts.addView(button(ctx, "调余量", BtnVariant.GHOST, BtnSize.SM) { fillSheet(s) })
@@ -287,7 +287,7 @@ class InventoryPage(private val act: MainActivity) {
     private fun emojiTile(emoji: String): View {
         val side = Dp.dp(ctx, 40f)
         return FrameLayout(ctx).apply {
-            background = Bg.round(Res.color(ctx, R.color.wood_light), rPx = 14f, ctx = ctx)
+            background = Bg.round(Res.color(ctx, R.color.wood_light), radiusDp = 14f, ctx = ctx)
             layoutParams = LinearLayout.LayoutParams(side, side)
             addView(tv(ctx, emoji, 22f, Res.color(ctx, R.color.ink)).apply { gravity = Gravity.CENTER },
                 FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER })

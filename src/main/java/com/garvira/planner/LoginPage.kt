@@ -38,9 +38,9 @@ class LoginPage(private val act: MainActivity) {
         // ── 表单卡 ──
         val form = card(ctx, 16f, 20f)
         val emailEt = input(ctx, "邮箱 / 账号", Account.rememberedEmail())
-        val pwd = passwordField(ctx, "密码（8~64 位）", Account.rememberedPassword())
+        val pwField = passwordField(ctx, "密码（8~64 位）", Account.rememberedPassword())
         push(form, field(ctx, "账号", emailEt), 0f)
-        push(form, field(ctx, "密码", pwd.row), 14f)
+        push(form, field(ctx, "密码", pwField.row), 14f)
 
         // 记住账号密码（默认开，下次免输入；点击切换）
         var remember = true
@@ -68,9 +68,9 @@ class LoginPage(private val act: MainActivity) {
         val loginBtn = button(ctx, "登录", BtnVariant.PRIMARY, BtnSize.LG, full = true) {}
         loginBtn.setOnClickListener {
             val e = emailEt.text.toString().trim()
-            val p = pwd.edit.text.toString()
+            val p = pwField.edit.text.toString()
             if (e.isEmpty() || p.isEmpty()) { toastOnce(ctx, "请填写账号和密码"); return@setOnClickListener }
-            val (ovLogin, hideLogin) = showLoading(act, "正在登录…")
+            val (ovLogin, _) = showLoading(act, "正在登录…")
             App.bg {
                 try {
                     val r = AuthApi.login(e, p)

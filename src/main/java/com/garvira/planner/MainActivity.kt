@@ -391,11 +391,11 @@ class MainActivity : Activity(), Store.Listener {
     }
 
     /** intent 带 openTab=plan|recipes|inventory|shopping|profile 时切到对应 tab */
-    private fun applyLaunchTab(i: Intent?) {
-        val t = i?.getStringExtra("openTab") ?: return
+    private fun applyLaunchTab(launchIntent: Intent?) {
+        val t = launchIntent?.getStringExtra("openTab") ?: return
         // The extra is removed once read, so a later re-read of this intent does not force the
         // same tab again.
-        i.removeExtra("openTab")   // 读取后即移除该参数
+        launchIntent.removeExtra("openTab")   // 读取后即移除该参数
         // An unknown openTab value is ignored and the default tab stays.
         if (tabs.any { it.first == t }) tab = t
     }

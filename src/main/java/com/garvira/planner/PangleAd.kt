@@ -179,8 +179,7 @@ object PangleAd {
             if (!sdkAvailable) {
                 if (!awaitReady(6000)) {
                     main.post {
-                        val le = lastError ?: "广告 SDK 尚未就绪，请稍后重试"
-                        onError(le)
+                        onError(lastError ?: "广告 SDK 尚未就绪，请稍后重试")
                     }
                     return@Thread
                 }
@@ -258,27 +257,27 @@ object PangleAd {
             }
             val slot: AdSlot = slotBuilder.build()
 
-            val ad = TTAdSdk.getAdManager().createAdNative(activity.applicationContext)
+            val adNative = TTAdSdk.getAdManager().createAdNative(activity.applicationContext)
             // The flag must be released here, because this early return skips the listener
             // callbacks that would normally clear it.
-            if (ad == null) {
+            if (adNative == null) {
                 loading.set(false)
                 onFailed("广告加载器创建失败")
                 return
             }
-            ad.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
+            adNative.loadRewardVideoAd(slot, object : TTAdNative.RewardVideoAdListener {
                 /** Set once onRewardVideoAdLoad has pooled or handed on an ad. */
                 var loaded = false
 
                 override fun onError(code: Int, message: String?) {
                     loading.set(false)
-                    val le = "激励视频加载失败 code=$code msg=$message"
+                    val msg = "激励视频加载失败 code=$code msg=$message"
                     // These two codes get an extra hint appended to the stored error. Other codes
                     // keep the plain code and message.
                     lastError = if (code == 10086 || code == 20005) {
-                        "$le｜该广告位下所有代码位均无填充：常见原因是 APP_ID/代码位并非以本应用包名+签名申请"
-                    } else le
-                    if (!silent) onFailed(lastError ?: le)
+                        "$msg｜该广告位下所有代码位均无填充：常见原因是 APP_ID/代码位并非以本应用包名+签名申请"
+                    } else msg
+                    if (!silent) onFailed(lastError ?: msg)
                 }
 
                 override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) {
@@ -307,9 +306,9 @@ object PangleAd {
             })
         } catch (e: Throwable) {
             loading.set(false)
-            val le = "广告加载异常：${e.message}"
-            lastError = le
-            if (!silent) onFailed(le)
+            val msg = "广告加载异常：${e.message}"
+            lastError = msg
+            if (!silent) onFailed(msg)
             // 预加载失败静默吃掉，冷加载路径是兜底
         }
     }
@@ -403,22 +402,22 @@ object PangleAd {
         bannerAd?.let { onReady(it, bannerRendered); return }
         if (!initialized || !sdkAvailable) { onFail("广告 SDK 尚未就绪（需先同意隐私政策并联网）"); return }
         try {
-            val b = AdSlot.Builder()
+            val slotBuilder = AdSlot.Builder()
                 .setCodeId(BANNER_SLOT_ID)
                 .setExpressViewAcceptedSize(widthDp, heightDp)
                 .setAdCount(1)
-            if (USE_MEDIATION) b.setMediationAdSlot(MediationAdSlot.Builder().build())
-            val ad = TTAdSdk.getAdManager().createAdNative(activity.applicationContext)
-            if (ad == null) { onFail("广告加载器创建失败"); return }
-            ad.loadBannerExpressAd(b.build(), object : TTAdNative.NativeExpressAdListener {
-                override fun onError(code: Int, message: String?) { val le = "横幅加载失败 code=$code msg=$message"; lastError = le; onFail(le) }
+            if (USE_MEDIATION) slotBuilder.setMediationAdSlot(MediationAdSlot.Builder().build())
+            val adNative = TTAdSdk.getAdManager().createAdNative(activity.applicationContext)
+            if (adNative == null) { onFail("广告加载器创建失败"); return }
+            adNative.loadBannerExpressAd(slotBuilder.build(), object : TTAdNative.NativeExpressAdListener {
+                override fun onError(code: Int, message: String?) { val msg = "横幅加载失败 code=$code msg=$message"; lastError = msg; onFail(msg) }
                 override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
                     // Only the first returned ad is kept, which matches setAdCount(1).
-                    val a = ads?.firstOrNull() ?: run { onFail("横幅广告对象为空"); return }
-                    bannerAd = a
+                    val banner = ads?.firstOrNull() ?: run { onFail("横幅广告对象为空"); return }
+                    bannerAd = banner
                     // 新加载的广告尚未渲染
                     bannerRendered = false
-                    onReady(a, false)
+                    onReady(banner, false)
                 }
             })
         } catch (e: Throwable) { lastError = "横幅加载异常：${e.message}"; onFail(lastError ?: "横幅加载异常") }

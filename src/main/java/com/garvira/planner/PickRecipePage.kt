@@ -97,7 +97,7 @@ class PickRecipePage(
 
         // A category change resets paging and scroll and rebuilds the whole page, not just the
         // list.
-        body.push(choiceRow(ctx, listOf("全部") + REPO_CATEGORIES, category) { val v = it; category = v; from = 0; act.dropScroll("pick"); act.rerender() }, 10f)
+        body.push(choiceRow(ctx, listOf("全部") + REPO_CATEGORIES, category) { category = it; from = 0; act.dropScroll("pick"); act.rerender() }, 10f)
         // The count covers all recipes, whatever category or query is chosen.
         val cookableLabel = "现在能做 ${store.data.recipes.count { store.cookableNow(it) }} 道"
         body.push(choiceRow(ctx, listOf("全部菜谱", cookableLabel),
@@ -147,12 +147,11 @@ class PickRecipePage(
     }
 
     private fun pickRow(r: Recipe, isCur: Boolean): View {
-        val cur = isCur
         val row = row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(Dp.dp(ctx, 11f), Dp.dp(ctx, 11f), Dp.dp(ctx, 11f), Dp.dp(ctx, 11f))
-            background = Bg.round(Res.color(ctx, if (cur) R.color.mist else R.color.card), 16f,
-                if (cur) Res.color(ctx, R.color.leaf) else null, ctx = ctx)
+            background = Bg.round(Res.color(ctx, if (isCur) R.color.mist else R.color.card), 16f,
+                if (isCur) Res.color(ctx, R.color.leaf) else null, ctx = ctx)
             isClickable = true
             setOnClickListener {
                 // With a replaceId set, the tap swaps that dish in place. Otherwise it adds a new
@@ -166,11 +165,11 @@ class PickRecipePage(
         col.addView(row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(tv(ctx, r.name, 14f, Res.color(ctx, R.color.ink), true))
-            if (cur) addView(tag(ctx, "当前", TagTone.LEAF), v(ctx, WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = Dp.dp(ctx, 6f) })
+            if (isCur) addView(tag(ctx, "当前", TagTone.LEAF), v(ctx, WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = Dp.dp(ctx, 6f) })
         })
         col.addView(tv(ctx, "${r.repoCategory} · ${r.minutes}分钟 · ${r.difficulty}", 11.5f, Res.color(ctx, R.color.ink_soft)).apply { setPadding(0, Dp.dp(ctx, 5f), 0, 0) })
         val ings = r.ingredients.take(4).joinToString("、") { it.name }
-        if (ings.isNotEmpty()) col.addView(tv(ctx, ing(r.ingredients, ings), 11f, Res.color(ctx, R.color.muted_foreground)).apply {
+        if (ings.isNotEmpty()) col.addView(tv(ctx, withMoreMark(r.ingredients, ings), 11f, Res.color(ctx, R.color.muted_foreground)).apply {
             setPadding(0, Dp.dp(ctx, 4f), 0, 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         })
         row.addView(col, v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 11f) })
@@ -180,5 +179,5 @@ class PickRecipePage(
     /**
      * The row lists at most four ingredients, so " 等" marks that there are more.
      */
-    private fun ing(list: List<RecipeIngredient>, s: String) = s + if (list.size > 4) " 等" else ""
+    private fun withMoreMark(list: List<RecipeIngredient>, s: String) = s + if (list.size > 4) " 等" else ""
 }

@@ -62,7 +62,7 @@ class PlanPage(private val act: MainActivity) {
         if (!store.hasAnyPlan) {
             push(content, soloHero(true), 4f)
             push(content, emptyState(
-                ctx, "计划页空状态插画.jpg", "这周还没有安排",
+                ctx, ART.PLAN, "这周还没有安排",
                 "一个人吃？先试试「一人食一周」，每顿一份主食配一荤一素，分量刚好不剩菜。",
                 button(ctx, "一键生成一人食一周", BtnVariant.PRIMARY, BtnSize.LG, full = true) { applySolo(false) }
             ), 18f)
@@ -94,8 +94,8 @@ class PlanPage(private val act: MainActivity) {
             // 重新生成会清空已买勾选：有勾的先二次确认
             val bought = data.shopping.lines.count { it.bought }
             val go = {
-                val (m, e) = store.generateShopping()
-                if (e || m == 0) toastOnce(ctx, "家里库存够了，本次不用买 ✅") else toastOnce(ctx, "生成 ${m} 项采购，去清单看看 🧺")
+                val (lineCount, isEmpty) = store.generateShopping()
+                if (isEmpty || lineCount == 0) toastOnce(ctx, "家里库存够了，本次不用买 ✅") else toastOnce(ctx, "生成 $lineCount 项采购，去清单看看 🧺")
                 act.rerender()
             }
             // Asks for confirmation only when at least one line is ticked as bought; with nothing
@@ -105,8 +105,8 @@ class PlanPage(private val act: MainActivity) {
         push(content, button(ctx, "复制昨日安排到今天", BtnVariant.GHOST, BtnSize.MD, full = true) { copyYesterday() }, 10f)
         // Must stay after the last push: only the children present at this point get the stagger
         // entrance animation.
-        val childs = (0 until content.childCount).map { content.getChildAt(it) }
-        Anim.staggerEnter(childs)
+        val children = (0 until content.childCount).map { content.getChildAt(it) }
+        Anim.staggerEnter(children)
     }
 
     // ===== 一人食一周 · 推荐包 =====
@@ -175,8 +175,8 @@ class PlanPage(private val act: MainActivity) {
     private fun applySolo(confirmReplace: Boolean) {
         val go = {
             val total = store.applyTemplate("solo")
-            val (m, e) = store.generateShopping()
-            if (e || m == 0) toastOnce(ctx, "一人食一周已铺好 $total 餐，家里够吃，不用买 ✅") else toastOnce(ctx, "一人食一周已铺好 $total 餐，并生成 ${m} 项采购 🧺")
+            val (lineCount, isEmpty) = store.generateShopping()
+            if (isEmpty || lineCount == 0) toastOnce(ctx, "一人食一周已铺好 $total 餐，家里够吃，不用买 ✅") else toastOnce(ctx, "一人食一周已铺好 $total 餐，并生成 $lineCount 项采购 🧺")
             act.rerender()
         }
         // Confirmation is skipped when the caller did not ask for it or when the week has no plan
@@ -282,7 +282,7 @@ class PlanPage(private val act: MainActivity) {
             // missing.size.
             missing.take(14).forEach { n ->
                 chips.addView(tv(ctx, n, 11.5f, Res.color(ctx, R.color.warm_ink)).apply {
-                    val a = Dp.dp(ctx, 11f); val b = Dp.dp(ctx, 6f); setPadding(a, b, a, b)
+                    val padH = Dp.dp(ctx, 11f); val padV = Dp.dp(ctx, 6f); setPadding(padH, padV, padH, padV)
                     background = Bg.round(Res.color(ctx, R.color.warm_soft), 999f, ctx = ctx)
                     isClickable = true
                     setOnClickListener { act.goTab("inventory"); toastOnce(ctx, "到库存页点「＋ 添加」补录「$n」") }
@@ -351,9 +351,9 @@ class PlanPage(private val act: MainActivity) {
 
         // 其余餐位
         val others = MEAL_SLOTS.filter { it != mainSlot }
-        val r2 = row(ctx)
-        others.forEachIndexed { i, s2 ->
-            val ids = plan[s2] ?: emptyList()
+        val othersRow = row(ctx)
+        others.forEachIndexed { i, slot ->
+            val ids = plan[slot] ?: emptyList()
             val rec = ids.firstOrNull()?.let { store.recipeById(it) }
             val sub = when {
                 rec == null -> "＋ 添加"
@@ -363,25 +363,25 @@ class PlanPage(private val act: MainActivity) {
             val cell = col(ctx).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 isClickable = true
-                setOnClickListener { picker(day, s2) }
+                setOnClickListener { picker(day, slot) }
                 layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             // Each thumbnail is a third of contentW minus 10dp. Example: contentW 900 px at
             // density 3 gives 900 / 3 − 30 = 270 px wide and 270 × 0.72 = 194 px tall.
-            val thumb = (contentW / 3 - Dp.dp(ctx, 10f))
-            val tH = (thumb * 0.72).toInt()
-            cell.addView(dishImage(ctx, Assets.recipeImage(rec), thumb, tH, 14f))
-            cell.addView(tv(ctx, MEAL_LABELS[s2] ?: "", 10.5f, Res.color(ctx, R.color.ink_soft)).apply {
+            val thumbW = (contentW / 3 - Dp.dp(ctx, 10f))
+            val thumbH = (thumbW * 0.72).toInt()
+            cell.addView(dishImage(ctx, Assets.recipeImage(rec), thumbW, thumbH, 14f))
+            cell.addView(tv(ctx, MEAL_LABELS[slot] ?: "", 10.5f, Res.color(ctx, R.color.ink_soft)).apply {
                 setPadding(0, Dp.dp(ctx, 6f), 0, 0)
             })
             cell.addView(tv(ctx, sub, 12f, if (rec != null) Res.color(ctx, R.color.ink) else Res.color(ctx, R.color.leaf_deep), rec != null).apply {
                 gravity = Gravity.CENTER; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             })
-            r2.addView(cell)
+            othersRow.addView(cell)
             // The gap goes only between cells, never after the last one.
-            if (i < others.size - 1) r2.addView(hGap(ctx, 10f))
+            if (i < others.size - 1) othersRow.addView(hGap(ctx, 10f))
         }
-        push(card, r2, 12f)
+        push(card, othersRow, 12f)
         return card
     }
 
@@ -557,9 +557,9 @@ class PlanPage(private val act: MainActivity) {
      */
     private fun applyTpl(t: MealTemplate, dlgRef: Ref.ObjectRef<Dialog>) {
         val total = store.applyTemplate(t.key)
-        val (m, e) = store.generateShopping()
+        val (lineCount, isEmpty) = store.generateShopping()
         dlgRef.element?.dismiss()
-        if (e || m == 0) toastOnce(ctx, "已用「${t.name}」铺好 $total 道菜，家里库存够了，这次不用买 ✅") else toastOnce(ctx, "已铺好 $total 道菜，并生成 ${m} 项采购清单 🧺")
+        if (isEmpty || lineCount == 0) toastOnce(ctx, "已用「${t.name}」铺好 $total 道菜，家里库存够了，这次不用买 ✅") else toastOnce(ctx, "已铺好 $total 道菜，并生成 $lineCount 项采购清单 🧺")
         act.rerender()
     }
 
@@ -619,9 +619,9 @@ class PlanPage(private val act: MainActivity) {
 
     private fun applySavedCustomNow(saved: List<Map<String, List<String>>>) {
         val total = store.applyCustomPlan(saved)
-        val (m, e) = store.generateShopping()
-        if (e || m == 0) toastOnce(ctx, "已按你的自定义模板铺好 $total 道菜 ✅")
-        else toastOnce(ctx, "已铺好 $total 道菜，并生成 ${m} 项采购清单 🧺")
+        val (lineCount, isEmpty) = store.generateShopping()
+        if (isEmpty || lineCount == 0) toastOnce(ctx, "已按你的自定义模板铺好 $total 道菜 ✅")
+        else toastOnce(ctx, "已铺好 $total 道菜，并生成 $lineCount 项采购清单 🧺")
         act.rerender()
     }
 
@@ -692,7 +692,7 @@ class PlanPage(private val act: MainActivity) {
             card.addView(row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(tv(ctx, t.name, 15f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f))
-                addViewRadio(this, sel)
+                addRadioDot(this, sel)
             })
             card.addView(tv(ctx, t.desc, 12f, Res.color(ctx, R.color.ink_soft)).apply {
                 setLineSpacing(Dp.dp(ctx, 3f).toFloat(), 1f); setPadding(0, Dp.dp(ctx, 5f), 0, 0)
@@ -712,7 +712,7 @@ class PlanPage(private val act: MainActivity) {
     private fun namesOf(t: MealTemplate, slot: String): String =
         dishesOfDay(t, 0, slot).map { recipeNameOf(it) }.filter { it.isNotEmpty() }.joinToString("、")
 
-    private fun addViewRadio(row: LinearLayout, on: Boolean) {
+    private fun addRadioDot(row: LinearLayout, on: Boolean) {
         val dot = tv(ctx, if (on) "✓" else "", 13f, Res.color(ctx, R.color.primary_foreground), true).apply {
             gravity = Gravity.CENTER
             val circle = Bg.circle(if (on) Res.color(ctx, R.color.primary) else Color.TRANSPARENT)
@@ -729,8 +729,8 @@ class PlanPage(private val act: MainActivity) {
         if (day == 0) { toastOnce(ctx, "今天是周一，没有昨天可复制"); return }
         val src = DAY_LABELS[day - 1]; val dst = DAY_LABELS[day]
         confirm(ctx, "复制昨日安排", "把${src}的餐位覆盖到今天（$dst）？") {
-            val c = store.copyDay(day - 1, day)
-            if (c == 0) toastOnce(ctx, "昨天还没排菜") else toastOnce(ctx, "已复制 $c 个餐位")
+            val copied = store.copyDay(day - 1, day)
+            if (copied == 0) toastOnce(ctx, "昨天还没排菜") else toastOnce(ctx, "已复制 $copied 个餐位")
             act.rerender()
         }
     }
@@ -742,9 +742,9 @@ class PlanPage(private val act: MainActivity) {
         val items = others.map { DAY_LABELS[it] }.toTypedArray()
         AlertDialog.Builder(ctx).setTitle("把${DAY_LABELS[fromDay]}复制到")
             .setItems(items) { _, i ->
-                val c = store.copyDay(fromDay, others[i])
+                val copied = store.copyDay(fromDay, others[i])
                 // copyDay returning 0 means the source day had nothing to copy.
-                if (c == 0) toastOnce(ctx, "${DAY_LABELS[fromDay]}还没排菜") else toastOnce(ctx, "已复制 $c 个餐位")
+                if (copied == 0) toastOnce(ctx, "${DAY_LABELS[fromDay]}还没排菜") else toastOnce(ctx, "已复制 $copied 个餐位")
                 act.rerender()
             }.setNegativeButton("取消", null).show()
     }

@@ -549,17 +549,17 @@ fun estimateNutrition(items: List<RecipeIngredient>): NutritionEstimate {
         "grain" to listOf(180.0, 5.0, 32.0, 1.5),
         "seasoning" to listOf(30.0, 0.5, 2.0, 1.5),
     )
-    var cal = 0.0; var p = 0.0; var c = 0.0; var f = 0.0
-    for (it in items) {
+    var calories = 0.0; var protein = 0.0; var carbs = 0.0; var fat = 0.0
+    for (ing in items) {
         // Gram and 斤 amounts scale per 150 with a floor of 0.2, so 300 gives 2.0 and 10 gives 0.2.
         // Other units use qty clamped to 0.5–3.
-        val mult = if (it.unit == "g" || it.unit == "斤") max(0.2, it.qty / 150.0) else min(3.0, max(0.5, it.qty))
+        val mult = if (ing.unit == "g" || ing.unit == "斤") max(0.2, ing.qty / 150.0) else min(3.0, max(0.5, ing.qty))
         // Unknown categories fall back to vegetable rates.
-        val r = base[it.category] ?: base["vegetable"]!!
-        cal += r[0] * mult; p += r[1] * mult; c += r[2] * mult; f += r[3] * mult
+        val r = base[ing.category] ?: base["vegetable"]!!
+        calories += r[0] * mult; protein += r[1] * mult; carbs += r[2] * mult; fat += r[3] * mult
     }
-    return NutritionEstimate(Math.round(cal).toInt(), Math.round(p).toInt(),
-        Math.round(c).toInt(), Math.round(f).toInt())
+    return NutritionEstimate(Math.round(calories).toInt(), Math.round(protein).toInt(),
+        Math.round(carbs).toInt(), Math.round(fat).toInt())
 }
 
 // Ingredient name to emoji lookup table.

@@ -60,25 +60,25 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
 
         // —— 食材 ——
         val missing = store.missingIngredientCount(r)
-        val ings = card(ctx, 16f, 16f)
-        ings.push(cardHead(ctx, "食材", if (missing == 0) "库存里都有，现在就能做" else "还差 $missing 样"), 0f)
-        for (i in r.ingredients) {
-            val s = store.stockFor(i.name)
+        val ingCard = card(ctx, 16f, 16f)
+        ingCard.push(cardHead(ctx, "食材", if (missing == 0) "库存里都有，现在就能做" else "还差 $missing 样"), 0f)
+        for (ing in r.ingredients) {
+            val s = store.stockFor(ing.name)
             val state = when {
                 s == null || s.stock <= 0 -> tag(ctx, "没有", TagTone.DANGER)
-                store.hasEnough(i) -> tag(ctx, "有", TagTone.LEAF)
+                store.hasEnough(ing) -> tag(ctx, "有", TagTone.LEAF)
                 else -> tag(ctx, "库存 ${s.stock}${s.unit}", TagTone.WARM)
             }
-            ings.push(row(ctx).apply {
+            ingCard.push(row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(tv(ctx, ingEmojiOf(i.name, i.category), 18f, Res.color(ctx, R.color.ink)))
-                addView(tv(ctx, i.name, 14f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 8f) })
-                addView(tv(ctx, amountText(i), 13f, Res.color(ctx, R.color.ink_soft)))
+                addView(tv(ctx, ingEmojiOf(ing.name, ing.category), 18f, Res.color(ctx, R.color.ink)))
+                addView(tv(ctx, ing.name, 14f, Res.color(ctx, R.color.ink), true), v(ctx, 0, WRAP_CONTENT, 1f).apply { leftMargin = Dp.dp(ctx, 8f) })
+                addView(tv(ctx, amountText(ing), 13f, Res.color(ctx, R.color.ink_soft)))
                 addView(hGap(ctx, 8f))
                 addView(state)
             }, 10f)
         }
-        c.push(ings, 14f)
+        c.push(ingCard, 14f)
 
         // —— 步骤 ——
         val steps = r.steps.orEmpty()
@@ -135,16 +135,16 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
         }
     }
 
-    private fun amountText(i: RecipeIngredient): String {
-        val c = toComparable(i.qty, i.unit)
+    private fun amountText(ing: RecipeIngredient): String {
+        val c = toComparable(ing.qty, ing.unit)
         if (c != null && c.first == "weight") return formatNeed(c.second, "weight")
-        val q = if (i.qty % 1 == 0.0) i.qty.toInt().toString() else i.qty.toString()
-        return q + i.unit
+        val q = if (ing.qty % 1 == 0.0) ing.qty.toInt().toString() else ing.qty.toString()
+        return q + ing.unit
     }
 
     /** 用量换成库存的件数：量纲一致时按换算向上取整，否则记 1 件；至少 1 件。 */
-    private fun piecesOf(i: RecipeIngredient, s: StockItem): Int {
-        val need = toComparable(i.qty, i.unit)
+    private fun piecesOf(ing: RecipeIngredient, s: StockItem): Int {
+        val need = toComparable(ing.qty, ing.unit)
         val per = stockToComparable(1, s.unit)
         if (need == null || per == null || need.first != per.first || per.second <= 0) return 1
         return max(1, ceil(need.second / per.second).toInt())
@@ -152,10 +152,10 @@ class RecipeDetailPage(private val act: MainActivity, private val recipeId: Stri
 
     private fun cooked(r: Recipe) {
         val done = mutableListOf<String>()
-        for (i in r.ingredients) {
-            val s = store.stockFor(i.name) ?: continue
+        for (ing in r.ingredients) {
+            val s = store.stockFor(ing.name) ?: continue
             if (s.stock <= 0) continue
-            val n = min(piecesOf(i, s), s.stock)
+            val n = min(piecesOf(ing, s), s.stock)
             store.consumeStock(s.id, n)
             done.add("${s.name} $n${s.unit}")
         }

@@ -20,7 +20,7 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
     private val editing: Recipe? = recipeId?.let { store.recipeById(it) }
     private val scope = "recipe:${recipeId ?: "new"}"
     /** 草稿：store 里有就接着用，没有就从这道菜（新建时从空白）起一份。 */
-    private val d: JSONObject = store.readDraft(scope) ?: fresh()
+    private val draft: JSONObject = store.readDraft(scope) ?: fresh()
 
     private lateinit var nutLine: android.widget.TextView
 
@@ -62,13 +62,13 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
 
     private fun num(q: Double) = if (q % 1 == 0.0) q.toInt().toString() else q.toString()
 
-    private fun changed() = store.saveDraft(scope, d)
+    private fun changed() = store.saveDraft(scope, draft)
 
     private fun catOf(o: JSONObject) = o.optString("category").ifEmpty { guessCategory(o.optString("name").trim()) }
 
     /** 草稿里填了名字的食材行 → 菜谱食材；用量没填或填错按 1 算。 */
     private fun ingredients(): List<RecipeIngredient> {
-        val a = d.getJSONArray("ingredients")
+        val a = draft.getJSONArray("ingredients")
         return (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optString("name").isNotBlank() }.map {
             RecipeIngredient(it.optString("id").ifEmpty { uid("ri") }, it.optString("name").trim(),
                 it.optString("qty").toDoubleOrNull() ?: 1.0, it.optString("unit", "个"), catOf(it))
@@ -108,23 +108,23 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
         // —— 基本信息 ——
         val basic = card(ctx, 16f, 18f)
         basic.push(cardHead(ctx, "基本信息"), 0f)
-        basic.push(field(ctx, "菜名", input(ctx, "菜名，比如「番茄炒蛋」", d.optString("name")) { d.put("name", it); changed() }), 14f)
+        basic.push(field(ctx, "菜名", input(ctx, "菜名，比如「番茄炒蛋」", draft.optString("name")) { draft.put("name", it); changed() }), 14f)
         basic.push(label("分类"), 14f)
-        basic.push(choiceHolder(REPO_CATEGORIES, { d.optString("category") }) { d.put("category", it); changed() }, 6f)
+        basic.push(choiceHolder(REPO_CATEGORIES, { draft.optString("category") }) { draft.put("category", it); changed() }, 6f)
         basic.push(row(ctx).apply {
-            addView(field(ctx, "用时（分钟）", numberInput("20", "minutes", d)), v(ctx, 0, WRAP_CONTENT, 1f))
+            addView(field(ctx, "用时（分钟）", numberInput("20", "minutes", draft)), v(ctx, 0, WRAP_CONTENT, 1f))
             addView(hGap(ctx, 12f))
-            addView(field(ctx, "份量（人）", numberInput("2", "servings", d)), v(ctx, 0, WRAP_CONTENT, 1f))
+            addView(field(ctx, "份量（人）", numberInput("2", "servings", draft)), v(ctx, 0, WRAP_CONTENT, 1f))
         }, 14f)
         basic.push(label("难度"), 14f)
-        basic.push(choiceHolder(DIFFICULTIES, { d.optString("difficulty") }) { d.put("difficulty", it); changed() }, 6f)
+        basic.push(choiceHolder(DIFFICULTIES, { draft.optString("difficulty") }) { draft.put("difficulty", it); changed() }, 6f)
         basic.push(label("标签（可多选）"), 14f)
         val tagBox = col(ctx)
         fun drawTags() {
             tagBox.removeAllViews()
-            val on = d.getJSONArray("tags").let { a -> (0 until a.length()).map { a.getString(it) } }
+            val on = draft.getJSONArray("tags").let { a -> (0 until a.length()).map { a.getString(it) } }
             tagBox.addView(toggleRow(RECIPE_TAGS, on) { t ->
-                d.put("tags", JSONArray(if (t in on) on - t else on + t)); changed(); drawTags()
+                draft.put("tags", JSONArray(if (t in on) on - t else on + t)); changed(); drawTags()
             })
         }
         drawTags()
@@ -134,7 +134,7 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
         // —— 食材 ——
         val ingCard = card(ctx, 16f, 18f)
         ingCard.push(cardHead(ctx, "食材", "单位、分类点一下就能改；分类默认按食材名猜"), 0f)
-        val ings = d.getJSONArray("ingredients")
+        val ings = draft.getJSONArray("ingredients")
         nutLine = tv(ctx, "", 12f, Res.color(ctx, R.color.leaf_deep), true)
         for (idx in 0 until ings.length()) ingCard.push(ingredientRow(ings.getJSONObject(idx), idx), 12f)
         ingCard.push(button(ctx, "＋ 添加食材", BtnVariant.SOFT, BtnSize.SM) {
@@ -147,7 +147,7 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
         // —— 步骤 ——
         val stepCard = card(ctx, 16f, 18f)
         stepCard.push(cardHead(ctx, "步骤", "每一步写个小标题、做法和大概几分钟"), 0f)
-        val steps = d.getJSONArray("steps")
+        val steps = draft.getJSONArray("steps")
         for (idx in 0 until steps.length()) {
             val s = steps.getJSONObject(idx)
             stepCard.push(col(ctx).apply {
@@ -171,7 +171,7 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
         // —— 备注 ——
         val noteCard = card(ctx, 16f, 18f)
         noteCard.push(cardHead(ctx, "备注"), 0f)
-        noteCard.push(multiLine(input(ctx, "火候、替换食材、家里人的口味……", d.optString("notes")) { d.put("notes", it); changed() }), 10f)
+        noteCard.push(multiLine(input(ctx, "火候、替换食材、家里人的口味……", draft.optString("notes")) { draft.put("notes", it); changed() }), 10f)
         c.push(noteCard, 14f)
 
         c.push(button(ctx, "保存菜谱", BtnVariant.PRIMARY, BtnSize.LG, full = true) { save() }, 18f)
@@ -199,7 +199,7 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
             addView(hGap(ctx, 8f))
             addView(numberInput("用量", "qty", o, decimal = true) { refreshNutrition() }, v(ctx, Dp.dp(ctx, 72f), WRAP_CONTENT))
             addView(button(ctx, "删除", BtnVariant.TEXT, BtnSize.SM) {
-                d.getJSONArray("ingredients").remove(idx); changed(); act.rerender()
+                draft.getJSONArray("ingredients").remove(idx); changed(); act.rerender()
             })
         })
         push(this, choiceHolder(UNIT_OPTIONS, { o.optString("unit", "个") }) { o.put("unit", it); changed(); refreshNutrition() }, 8f)
@@ -222,26 +222,26 @@ class RecipeEditPage(private val act: MainActivity, private val recipeId: String
     }
 
     private fun save() {
-        val name = d.optString("name").trim()
+        val name = draft.optString("name").trim()
         if (name.isEmpty()) { toastOnce(ctx, "请填写菜名"); return }
         val ings = ingredients()
         if (ings.isEmpty()) { toastOnce(ctx, "至少添加一样食材"); return }
-        val stepArr = d.getJSONArray("steps")
+        val stepArr = draft.getJSONArray("steps")
         val steps = (0 until stepArr.length()).map { stepArr.getJSONObject(it) }
             .filter { it.optString("title").isNotBlank() || it.optString("text").isNotBlank() }
             .map { RecipeStep(it.optString("title").trim(), it.optString("text").trim(),
                 it.optString("minutes").toIntOrNull() ?: 0, it.optString("tip").ifEmpty { null }) }
-        val tagArr = d.getJSONArray("tags")
+        val tagArr = draft.getJSONArray("tags")
         val r = Recipe(
             id = editing?.id ?: uid("rc"),
             name = name,
-            servings = d.optString("servings").toIntOrNull()?.takeIf { it > 0 } ?: 2,
-            minutes = d.optString("minutes").toIntOrNull()?.takeIf { it > 0 } ?: 20,
-            difficulty = d.optString("difficulty", DIFFICULTIES[0]),
+            servings = draft.optString("servings").toIntOrNull()?.takeIf { it > 0 } ?: 2,
+            minutes = draft.optString("minutes").toIntOrNull()?.takeIf { it > 0 } ?: 20,
+            difficulty = draft.optString("difficulty", DIFFICULTIES[0]),
             tags = (0 until tagArr.length()).map { tagArr.getString(it) },
-            repoCategory = d.optString("category", "自制餐"),
+            repoCategory = draft.optString("category", "自制餐"),
             ingredients = ings,
-            notes = d.optString("notes").trim(),
+            notes = draft.optString("notes").trim(),
             imageUrl = editing?.imageUrl,
             steps = steps.ifEmpty { null },
             nutrition = estimateNutrition(ings),

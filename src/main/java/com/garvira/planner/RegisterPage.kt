@@ -54,9 +54,9 @@ class RegisterPage(private val act: MainActivity) {
                     // The key is stored before decoding, so it stays set even when the image fails
                     // to decode; a failed fetch keeps the previous key.
                     captchaKey = r.key; captchaBytes = r.png
-                    val ok = BitmapFactory.decodeByteArray(r.png, 0, r.png.size)
+                    val bmp = BitmapFactory.decodeByteArray(r.png, 0, r.png.size)
                     App.onUi {
-                        if (ok != null) { ivCaptcha.setImageBitmap(ok); ivHint.visibility = View.GONE; captchaTip.text = "看不清？点图片换一张" }
+                        if (bmp != null) { ivCaptcha.setImageBitmap(bmp); ivHint.visibility = View.GONE; captchaTip.text = "看不清？点图片换一张" }
                         else { ivHint.text = "图片解析失败，点击重试"; ivHint.visibility = View.VISIBLE; captchaTip.text = "图片解析失败，点图片重试" }
                         // The code field is cleared on every returned image, decodable or not, so
                         // an answer for an older image is not reused; a failed fetch leaves it
@@ -119,7 +119,7 @@ class RegisterPage(private val act: MainActivity) {
         }
         c.push(agreeRow, 12f)
         // 可点开的协议原文
-        val protoRow = row(ctx).apply {
+        val legalRow = row(ctx).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(tv(ctx, "《用户协议》", 12.5f, Res.color(ctx, R.color.primary_deep), true).apply {
                 isClickable = true; setOnClickListener { act.openLegal("terms") }
@@ -129,7 +129,7 @@ class RegisterPage(private val act: MainActivity) {
                 isClickable = true; setOnClickListener { act.openLegal("privacy") }
             })
         }
-        c.push(protoRow, 4f)
+        c.push(legalRow, 4f)
 
         // The real listener is set below because it needs to reference regBtn itself.
         val regBtn: TextView = button(ctx, "注册并登录", BtnVariant.PRIMARY, BtnSize.LG, full = true, onClick = {})

@@ -129,7 +129,7 @@ class ReminderPage(private val act: MainActivity) {
         if (reminders.isEmpty()) {
             content.push(emptyState(
                 ctx,
-                "计划页空状态插画.jpg",
+                ART.PLAN,
                 "还没有时间提醒",
                 "比如「每天 11:00 想想午饭吃什么」，加一条试试。",
                 button(ctx, "＋ 新建提醒", BtnVariant.PRIMARY, BtnSize.MD) { editSheet(null) },
@@ -342,7 +342,7 @@ class ReminderPage(private val act: MainActivity) {
     private fun ensureNotifyPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (Android 13). Lower versions
         // need no request.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = act.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
         if (!granted) {

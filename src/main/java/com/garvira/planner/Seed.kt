@@ -29,8 +29,8 @@ private var seq = 0
 /**
  * Uniqueness depends on the in-process counter that follows the millisecond timestamp.
  */
-fun uid(p: String = "id"): String =
-    p + "_" + java.lang.Long.toString(System.currentTimeMillis(), 36) + "_" + Integer.toString(seq++, 36)
+fun uid(prefix: String = "id"): String =
+    prefix + "_" + java.lang.Long.toString(System.currentTimeMillis(), 36) + "_" + Integer.toString(seq++, 36)
 
 /** 按食材名查默认分类，未收录时归为 vegetable。 */
 fun guessCategory(name: String): String = PANTRY.firstOrNull { it.name == name }?.category ?: "vegetable"
@@ -77,7 +77,7 @@ fun buildSeedRecipes(): List<Recipe> {
             notes = s.notes,
             imageUrl = RECIPE_IMAGES[s.key],
             steps = RECIPE_STEPS[s.key],
-            nutrition = NutritionEstimate(s.nutrition[0].toInt(), s.nutrition[1].toInt(), s.nutrition[2].toInt(), s.nutrition[3].toInt()),
+            nutrition = NutritionEstimate(s.nutrition[0], s.nutrition[1], s.nutrition[2], s.nutrition[3]),
             createdAt = System.currentTimeMillis() - (ALL_SEEDS.size - i) * 60000L,
             isSeed = true,
         )
@@ -174,7 +174,7 @@ fun dishesOfDay(tpl: MealTemplate, dayIndex: Int, slot: String): List<String> {
 
 /** 初始库存样例。 */
 fun seedStock(): List<StockItem> {
-    // 每行：名称、分类、件数、单位、距今到期天数、频次
+    // 每行：名称、分类、件数、单位、距今到期天数、提醒阈值
     val rows = listOf<List<Any>>(
         listOf("鸡蛋", "eggmilk", 4, "个", 30, 2),
         listOf("番茄", "vegetable", 3, "个", 4, 1),
@@ -211,7 +211,7 @@ fun seedStock(): List<StockItem> {
         val pieces = r[2] as Int
         val unit = r[3] as String
         val daysLeft = r[4] as Int
-        val freq = r[5] as Int
+        val warn = r[5] as Int
         // With 180 days left the first reminder value is 30; with 4 days, round(0.67) gives 1,
         // which is raised to 3.
         StockItem(
@@ -222,7 +222,7 @@ fun seedStock(): List<StockItem> {
             unit = unit,
             purchaseDate = shiftDate(-3),
             expiryDate = shiftDate(daysLeft),
-            warnThreshold = freq,
+            warnThreshold = warn,
             updatedAt = System.currentTimeMillis(),
             fill = piecesToFill(pieces),
             // 常温区食材附带补货提醒，首个参数取到期天数的约 1/6，至少为 3
@@ -235,7 +235,7 @@ fun seedStock(): List<StockItem> {
  * Ids and dates are computed at call time, so two calls never return identical data.
  */
 fun initialData(): AppData = AppData(
-    seedVer = "v6",
+    seedVer = Store.SEED_VER,
     weekPlan = emptyPlan(),
     recipes = buildSeedRecipes(),
     stock = seedStock(),

@@ -137,8 +137,8 @@ class ShoppingPage(private val act: MainActivity) {
         // 重新生成会清掉算出来那些项的勾选（手动添加的连同勾选保留）：有勾的先二次确认
         val bought = store.data.shopping.lines.count { it.bought }
         val go = {
-            val (m, e) = store.generateShopping()
-            if (e || m == 0) toastOnce(ctx, "家里库存够了，本次不用买 ✅") else toastOnce(ctx, "生成 ${m} 项采购 🧺")
+            val (lineCount, isEmpty) = store.generateShopping()
+            if (isEmpty || lineCount == 0) toastOnce(ctx, "家里库存够了，本次不用买 ✅") else toastOnce(ctx, "生成 $lineCount 项采购 🧺")
             act.rerender()
         }
         if (bought > 0) confirm(ctx, "重新生成采购清单", "清单里有 $bought 项已经勾过「已买」，重新生成会按计划重算，算出来的项目勾选会清掉，手动添加的项目连同勾选保留。确定吗？", "重新生成", "再想想") { go() } else go()

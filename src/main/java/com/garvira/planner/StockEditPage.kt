@@ -90,12 +90,12 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         push(c, basic, 6f)
 
         // —— 余量 ——
-        val qty = card(ctx, 16f, 20f)
+        val qtyCard = card(ctx, 16f, 20f)
         if (isPantry) {
-            push(qty, cardHead(ctx, "余量水位", "拖动滑块，或点下面的档位"), 0f)
+            push(qtyCard, cardHead(ctx, "余量水位", "拖动滑块，或点下面的档位"), 0f)
             val hint = tv(ctx, "", 12f, Res.color(ctx, R.color.ink_soft))
             hint.text = "当前：${FILL_LABEL[fill] ?: ""} · ${fillToPieces(fill)}$unit"
-            push(qty, hint, 12f)
+            push(qtyCard, hint, 12f)
             val slider = FillSliderView(ctx).apply {
                 bind(fill)
                 setTrackDp(18f); setShowTicks(true)
@@ -116,59 +116,59 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
                     setFilledColor(fillColorOf(ctx, lvl)); setKnobRingColor(fillColorOf(ctx, lvl))
                 }
             }
-            push(qty, slider, 8f); slider.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 32f))
+            push(qtyCard, slider, 8f); slider.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, Dp.dp(ctx, 32f))
             // Tapping a level commits fill and stock, then redraws the page to move the
             // highlight.
-            push(qty, fillLevelChips(ctx, fill) { lv -> fill = lv; stock = fillToPieces(lv); act.rerender() }, 8f)
+            push(qtyCard, fillLevelChips(ctx, fill) { lv -> fill = lv; stock = fillToPieces(lv); act.rerender() }, 8f)
         } else {
-            push(qty, cardHead(ctx, "家里有多少", "每按一次 ±1 件"), 0f)
-            val s = row(ctx); s.gravity = Gravity.CENTER_VERTICAL
-            s.addView(tv(ctx, "$stock$unit", 20f, Res.color(ctx, R.color.ink), bold = true),
+            push(qtyCard, cardHead(ctx, "家里有多少", "每按一次 ±1 件"), 0f)
+            val stockRow = row(ctx); stockRow.gravity = Gravity.CENTER_VERTICAL
+            stockRow.addView(tv(ctx, "$stock$unit", 20f, Res.color(ctx, R.color.ink), bold = true),
                 v(ctx, 0, WRAP_CONTENT, 1f))
-            s.addView(stepper(ctx, stock) { delta ->
+            stockRow.addView(stepper(ctx, stock) { delta ->
                 stock = (stock + delta).coerceAtLeast(0)
                 act.rerender()
             })
-            push(qty, s, 12f)
-            push(qty, tv(ctx, "提醒阈值：剩 ${warn}$unit 时开始关注", 11.5f, Res.color(ctx, R.color.ink_soft)), 10f)
+            push(qtyCard, stockRow, 12f)
+            push(qtyCard, tv(ctx, "提醒阈值：剩 ${warn}$unit 时开始关注", 11.5f, Res.color(ctx, R.color.ink_soft)), 10f)
             val warnOpts = listOf("1", "2", "3")
-            push(qty, choiceRow(ctx, warnOpts, warn.toString(), onPick = {
+            push(qtyCard, choiceRow(ctx, warnOpts, warn.toString(), onPick = {
                 warn = it.toIntOrNull() ?: 1; act.rerender()
             }), 8f)
         }
-        push(qty, field(ctx, "单位", input(ctx, "个", unit, onChange = { unit = it })), 14f)
-        push(c, qty, 14f)
+        push(qtyCard, field(ctx, "单位", input(ctx, "个", unit, onChange = { unit = it })), 14f)
+        push(c, qtyCard, 14f)
 
         // —— 日期 ——
-        val time = card(ctx, 16f, 20f)
-        push(time, cardHead(ctx, "日期"), 0f)
-        push(time, field(ctx, "购买日期", input(ctx, "2026-01-01", purchase, onChange = { purchase = it })), 14f)
-        push(time, field(ctx, "保质到期", input(ctx, "2026-01-08", expiry, onChange = { expiry = it })), 12f)
-        push(time, tv(ctx, "快速设置保质期", 12f, Res.color(ctx, R.color.ink_soft), bold = true), 12f)
-        push(time, choiceRow(ctx, listOf("3个月", "6个月", "1年", "7天", "30天"), "30天", onPick = { v ->
+        val dateCard = card(ctx, 16f, 20f)
+        push(dateCard, cardHead(ctx, "日期"), 0f)
+        push(dateCard, field(ctx, "购买日期", input(ctx, "2026-01-01", purchase, onChange = { purchase = it })), 14f)
+        push(dateCard, field(ctx, "保质到期", input(ctx, "2026-01-08", expiry, onChange = { expiry = it })), 12f)
+        push(dateCard, tv(ctx, "快速设置保质期", 12f, Res.color(ctx, R.color.ink_soft), bold = true), 12f)
+        push(dateCard, choiceRow(ctx, listOf("3个月", "6个月", "1年", "7天", "30天"), "30天", onPick = { v ->
             val days = when (v) { "3个月" -> 90; "6个月" -> 180; "1年" -> 365; "7天" -> 7; else -> 30 }
             expiry = shiftISO(todayISO(), days); act.rerender()
             toastOnce(ctx, "保质期设为 $v（${formatDateCN(expiry)}）")
         }), 6f)
-        push(c, time, 14f)
+        push(c, dateCard, 14f)
 
         // —— 补货提醒（仅常温）——
         if (isPantry) {
-            val rem = card(ctx, 16f, 20f)
-            push(rem, cardHead(ctx, "补货提醒", "到点会在库存顶部提示你"), 0f)
-            push(rem, tv(ctx, "预计还能用几天", 12f, Res.color(ctx, R.color.ink_soft), bold = true), 14f)
-            push(rem, choiceRow(ctx, listOf("7", "14", "30", "60", "90"), daysOut.toString(), onPick = {
+            val reminderCard = card(ctx, 16f, 20f)
+            push(reminderCard, cardHead(ctx, "补货提醒", "到点会在库存顶部提示你"), 0f)
+            push(reminderCard, tv(ctx, "预计还能用几天", 12f, Res.color(ctx, R.color.ink_soft), bold = true), 14f)
+            push(reminderCard, choiceRow(ctx, listOf("7", "14", "30", "60", "90"), daysOut.toString(), onPick = {
                 daysOut = it.toIntOrNull() ?: 30; act.rerender()
             }), 6f)
             val leadOpts = listOf(0, 1, 2, 3, 5, 7)
-            push(rem, tv(ctx, "提前几天提醒", 12f, Res.color(ctx, R.color.ink_soft), bold = true), 14f)
-            push(rem, choiceRow(ctx, leadOpts.map { if (it == 0) "当天" else "提前${it}天" },
+            push(reminderCard, tv(ctx, "提前几天提醒", 12f, Res.color(ctx, R.color.ink_soft), bold = true), 14f)
+            push(reminderCard, choiceRow(ctx, leadOpts.map { if (it == 0) "当天" else "提前${it}天" },
                 if (lead == 0) "当天" else "提前${lead}天", onPick = {
                     lead = if (it == "当天") 0 else it.filter { ch -> ch.isDigit() }.toIntOrNull() ?: 3
                     act.rerender()
                 }), 6f)
-            push(rem, tv(ctx, "提醒日 ${formatDateCN(reminderDueDate(daysOut, lead, purchase.ifEmpty { null }))}", 11.5f, Res.color(ctx, R.color.leaf_deep)), 10f)
-            push(c, rem, 14f)
+            push(reminderCard, tv(ctx, "提醒日 ${formatDateCN(reminderDueDate(daysOut, lead, purchase.ifEmpty { null }))}", 11.5f, Res.color(ctx, R.color.leaf_deep)), 10f)
+            push(c, reminderCard, 14f)
         }
 
         // —— 保存 / 删除 ——
@@ -207,11 +207,11 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             setOnClickListener { scroller.smoothScrollBy(delta, 0) }
             Anim.press(this, 0.92f)
         }
-        cats.forEach { ck ->
-            val on = ck.key == category
-            val cell = categoryCard(ck, on) {
+        cats.forEach { cat ->
+            val on = cat.key == category
+            val cell = categoryCard(cat, on) {
                 val was = zoneOf(category)
-                category = ck.key
+                category = cat.key
                 // Unit and stock reset only when the zone changes, so switching within the same
                 // zone keeps the user's unit and count.
                 if (zoneOf(category) != was) { unit = defaultStockUnitOf(category); stock = 1 }
@@ -228,13 +228,13 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         // Arrows only appear when more than two categories don't fit at a glance. A negative delta
         // scrolls left.
         if (cats.size > 2) {
-            val hint = row(ctx).apply { gravity = Gravity.CENTER; setPadding(0, Dp.dp(ctx, 8f), 0, 0) }
-            hint.addView(arrow("‹", -scrollBy))
-            hint.addView(tv(ctx, "左右滑动查看更多分类（共 ${cats.size} 类）", 11f, Res.color(ctx, R.color.shelf_text), bold = true).apply {
+            val arrowRow = row(ctx).apply { gravity = Gravity.CENTER; setPadding(0, Dp.dp(ctx, 8f), 0, 0) }
+            arrowRow.addView(arrow("‹", -scrollBy))
+            arrowRow.addView(tv(ctx, "左右滑动查看更多分类（共 ${cats.size} 类）", 11f, Res.color(ctx, R.color.shelf_text), bold = true).apply {
                 gravity = Gravity.CENTER; setPadding(Dp.dp(ctx, 10f), 0, Dp.dp(ctx, 10f), 0)
             })
-            hint.addView(arrow("›", scrollBy))
-            wrap.addView(hint, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            arrowRow.addView(arrow("›", scrollBy))
+            wrap.addView(arrowRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         return wrap
     }
@@ -251,7 +251,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
             Anim.press(this, 0.96f)
             val side = Dp.dp(ctx, 40f)
             val icon = android.widget.FrameLayout(ctx).apply {
-                background = Bg.round(Res.color(ctx, R.color.wood_light), rPx = 14f, ctx = ctx)
+                background = Bg.round(Res.color(ctx, R.color.wood_light), radiusDp = 14f, ctx = ctx)
                 layoutParams = LinearLayout.LayoutParams(side, side)
                 addView(tv(ctx, cat.emoji, 22f, Res.color(ctx, R.color.ink)).apply {
                     gravity = Gravity.CENTER
@@ -266,7 +266,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
     // —— 货架：点一下先选数量，确认后才加进库存 ——
     private fun quickPickShelf(pool: List<String>, catKey: String): View {
         val wrap = col(ctx).apply {
-            val pad = Dp.dp(ctx, 10f); setPadding(pad, pad, pad, Dp.dp(ctx, 10f))
+            val pad = Dp.dp(ctx, 10f); setPadding(pad, pad, pad, pad)
             background = Kitchen.wallBg(ctx)
         }
         // Four chips per shelf row. A shorter last row gets a spacer after its chips.
@@ -290,7 +290,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         col(ctx).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             val pad = Dp.dp(ctx, 7f); setPadding(pad, pad, pad, pad)
-            background = Bg.round(Res.color(ctx, R.color.card), rPx = 14f, ctx = ctx)
+            background = Bg.round(Res.color(ctx, R.color.card), radiusDp = 14f, ctx = ctx)
             layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             isClickable = true; setOnClickListener { onClick() }
             Anim.press(this, 0.96f)
@@ -344,7 +344,7 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
      * Quick add sheet. Its draft lives in local vars, so nothing reaches the store until "加入库存".
      * Cancel just dismisses the sheet.
      */
-    private fun quickAddSheet(nm: String, catKey: String) {
+    private fun quickAddSheet(itemName: String, catKey: String) {
         // Button handlers read dialog at click time, and it is assigned at the end once the sheet
         // exists.
         var dialog: Dialog? = null
@@ -362,9 +362,9 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
 
         // 头部：Emoji + 标题
         val head = row(ctx).apply { gravity = Gravity.CENTER_VERTICAL }
-        head.addView(tv(ctx, ingEmojiOf(nm, catKey), 26f, Res.color(ctx, R.color.ink)))
+        head.addView(tv(ctx, ingEmojiOf(itemName, catKey), 26f, Res.color(ctx, R.color.ink)))
         head.addView(col(ctx).apply {
-            addView(tv(ctx, nm, 17f, Res.color(ctx, R.color.ink), bold = true))
+            addView(tv(ctx, itemName, 17f, Res.color(ctx, R.color.ink), bold = true))
             addView(tv(ctx, categoryOf(catKey).label, 11.5f, Res.color(ctx, R.color.ink_soft)).apply {
                 setPadding(0, Dp.dp(ctx, 3f), 0, 0)
             })
@@ -374,20 +374,20 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         // 容器：数量 / 保质期 / 提醒
         val qtyHost = col(ctx)
         // 切单位后重渲染数量步进（数字后缀会变）
-        fun boxRender() {
+        fun renderQty() {
             qtyHost.removeAllViews()
             // The counter keeps its own copy of the value, so it is rebuilt with the current qty.
             // Switching unit keeps the count and changes only the suffix.
             qtyHost.addView(counterRow("数量", qty, 1, 99, " $pickUnit") { qty = it })
         }
-        boxRender()
+        renderQty()
         push(box, qtyHost, 16f)
         push(box, tv(ctx, "单位", 13f, Res.color(ctx, R.color.ink), bold = true), 12f)
         val unitHost = col(ctx)
         fun renderUnits() {
             unitHost.removeAllViews()
             // Redraws itself on pick so the new unit shows as selected.
-            unitHost.addView(choiceRow(ctx, units, pickUnit, onPick = { u2 -> pickUnit = u2; renderUnits(); boxRender() }))
+            unitHost.addView(choiceRow(ctx, units, pickUnit, onPick = { u -> pickUnit = u; renderUnits(); renderQty() }))
         }
         renderUnits()
         push(box, unitHost, 8f)
@@ -405,13 +405,13 @@ class StockEditPage(private val act: MainActivity, private val stockId: String?)
         // both dates count from today.
         push(box, button(ctx, "加入库存", variant = BtnVariant.PRIMARY, size = BtnSize.LG, full = true, onClick = {
             val item = StockItem(
-                id = uid("st"), name = nm, category = catKey, stock = qty, unit = pickUnit,
+                id = uid("st"), name = itemName, category = catKey, stock = qty, unit = pickUnit,
                 purchaseDate = todayISO(), expiryDate = shiftISO(todayISO(), days), warnThreshold = warn,
                 updatedAt = System.currentTimeMillis(), fill = piecesToFill(qty),
                 reminder = if (pantry) RestockReminder(daysUntilOut = maxOf(7, days / 6), leadDays = 3, snoozeCount = 0) else null)
             store.addStock(item)
             dialog?.dismiss(); act.closeOverlay(); act.rerender()
-            toastOnce(ctx, "已加入库存：$nm $qty$pickUnit")
+            toastOnce(ctx, "已加入库存：$itemName $qty$pickUnit")
         }), 18f)
         push(box, button(ctx, "取消", variant = BtnVariant.GHOST, size = BtnSize.MD, full = true, onClick = {
             dialog?.dismiss()

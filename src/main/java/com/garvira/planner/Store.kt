@@ -338,25 +338,25 @@ class Store(context: Context) {
 
     /** 记一次「已买过」：补满并更新节奏。 */
     fun markRestocked(id: String) = patchStock(id) { s ->
-        val daysGap = remainderDays(s)
+        val daysGap = reminderDays(s)
         // Restocking fills to at least 4 pieces. Expiry is at least 60 days: a 45-day gap gives 90
         // days, a 20-day gap gives 60.
         val full = max(4, s.stock)
         s.copy(stock = full, purchaseDate = todayISO(), expiryDate = shiftISO(todayISO(), max(60, daysGap * 2)), updatedAt = System.currentTimeMillis(), fill = "full", reminder = RestockReminder(daysUntilOut = daysGap, leadDays = 3, snoozeCount = 0, snoozeUntil = null), restockedAt = System.currentTimeMillis())
     }
 
-    private fun remainderDays(s: StockItem) = s.reminder?.daysUntilOut ?: 30
+    private fun reminderDays(s: StockItem) = s.reminder?.daysUntilOut ?: 30
 
     /** 暂缓提醒：暂缓次数 +1，两天后再提醒。 */
     fun snoozeReminder(id: String) = patchStock(id) { s ->
-        val r = remainder(s)
+        val r = reminderOf(s)
         // Without a reminder the item is returned unchanged, but patchStock still commits.
         if (r != null) {
             s.copy(updatedAt = System.currentTimeMillis(), reminder = r.copy(snoozeCount = r.snoozeCount + 1, snoozeUntil = shiftISO(todayISO(), 2)))
         } else s
     }
 
-    private fun remainder(s: StockItem) = s.reminder
+    private fun reminderOf(s: StockItem) = s.reminder
 
     /** 把该库存加入采购清单（已有同名项则跳过）。 */
     fun addReminderToShopping(id: String) {

@@ -60,7 +60,7 @@ internal class TabIcon(ctx: Context, private val kind: String) : View(ctx) {
     private fun drawBook(c: Canvas) {
         // One closed outline runs from the spine top round the left page, through the spine
         // bottom, round the right page and back to the top.
-        val left = Path().apply {
+        val outline = Path().apply {
             moveTo(12f, 6.5f)
             cubicTo(9f, 4.5f, 6f, 4.2f, 4f, 4.6f)
             lineTo(4f, 18.4f)
@@ -70,7 +70,7 @@ internal class TabIcon(ctx: Context, private val kind: String) : View(ctx) {
             cubicTo(18f, 4.2f, 15f, 4.5f, 12f, 6.5f)
             close()
         }
-        c.drawPath(left, p)
+        c.drawPath(outline, p)
         c.drawLine(12f, 6.5f, 12f, 20f, p)
     }
 

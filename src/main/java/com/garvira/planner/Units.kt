@@ -50,7 +50,7 @@ fun stockToComparable(stock: Int, u: String): Pair<String, Double>? = toComparab
 
 // 旧版按克/勺记录的数量换算为整数件
 fun legacyPiecesToCount(qty: Double, u: String): Int = when (u) {
-    "g" -> maxOf(1, kotlin.math.ceil(qty / (500 * 1)).toInt())
+    "g" -> maxOf(1, kotlin.math.ceil(qty / 500).toInt())
     "勺" -> maxOf(1, kotlin.math.ceil(qty / 12).toInt())
     else -> maxOf(1, kotlin.math.ceil(qty).toInt())
 }
@@ -142,7 +142,7 @@ fun reminderDueDate(daysUntilOut: Int, leadDays: Int, from: String? = null): Str
 
 // 到了提醒日（或推迟到的日期）即需补货
 fun isReminderDue(item: StockItem): Boolean {
-    val r = item.remainderSafe() ?: return false
+    val r = item.reminderOrNull() ?: return false
     // A non-empty snooze date replaces the computed date.
     val dueDate = r.snoozeUntil?.takeIf { it.isNotEmpty() }
         ?: reminderDueDate(r.daysUntilOut, r.leadDays, item.purchaseDate.ifEmpty { null })
@@ -150,7 +150,7 @@ fun isReminderDue(item: StockItem): Boolean {
     return dueDate <= todayISO()
 }
 
-private fun StockItem.remainderSafe(): RestockReminder? = reminder
+private fun StockItem.reminderOrNull(): RestockReminder? = reminder
 
 // 本周周一～周日的范围文案（如 7.6 - 7.12）
 fun weekRangeText(): String {
